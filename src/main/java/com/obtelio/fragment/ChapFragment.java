@@ -183,7 +183,7 @@ public class ChapFragment extends Fragment {
 			try {
 					// arrChap is passed in, and the adapter is refreshed on success, so results
 					// are read from that list.
-					jModel.getChap(arrChap, url, getActivity().getActionBar().getTitle().toString(), false);
+					jModel.getChap(arrChap, url, ((ActionBarActivity) getActivity()).getSupportActionBar().getTitle().toString(), false);
 					return jModel.isCheckLoad();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBarActivity;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -131,7 +132,7 @@ public class DetailFragment extends Fragment {
 
 			@Override
 			public void onClick(View arg0) {
-				new DowComic(context, url, getActivity().getActionBar()
+				new DowComic(context, url, ((ActionBarActivity) getActivity()).getSupportActionBar()
 						.getTitle().toString());
 			}
 		});
@@ -340,7 +341,7 @@ public class DetailFragment extends Fragment {
 				dialog = new DiagDown(context);
 				tvDcom.setText(Html
 						.fromHtml(
-								getActivity().getActionBar().getTitle()
+								((ActionBarActivity) getActivity()).getSupportActionBar().getTitle()
 										.toString()).toString());
 				tvPercom.setText(R.string.waitchap);
 				powerManager = (PowerManager) context
@@ -356,7 +357,7 @@ public class DetailFragment extends Fragment {
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			try {
-				jModelC.getChap(arrChap, url, getActivity().getActionBar()
+				jModelC.getChap(arrChap, url, ((ActionBarActivity) getActivity()).getSupportActionBar()
 						.getTitle().toString(), true);
 				return jModelC.isCheckLoad();
 			} catch (Exception e) {
@@ -737,7 +738,7 @@ public class DetailFragment extends Fragment {
 							value.put("icon", model.getIcon());
 							value.put("url", url);
 							value.put("title",
-									getActivity().getActionBar().getTitle()
+									((ActionBarActivity) getActivity()).getSupportActionBar().getTitle()
 											.toString());
 							value.put("note", edNote.getText().toString());
 							// One like row per url: an existing row is overwritten with the new
@@ -775,7 +776,7 @@ public class DetailFragment extends Fragment {
 							value.put("icon", model.getIcon());
 							value.put("url", url);
 							value.put("title",
-									getActivity().getActionBar().getTitle()
+									((ActionBarActivity) getActivity()).getSupportActionBar().getTitle()
 											.toString());
 							value.put("note", edNote.getText().toString());
 							db.insert("table_like", null, value);

@@ -23,6 +23,7 @@ import com.startapp.android.publish.StartAppSDK;
 import com.obtelio.fragment.DownLoadFragment;
 import com.obtelio.lib.model.ConnectModel;
 import com.obtelio.progress.JsoupModel;
+import com.obtelio.progress.PublicVar;
 
 /**
  * The HONEYCOMB target covers executeOnExecutor, used in onCreate, which exists from API 11.
@@ -67,7 +68,7 @@ public class ConnectActivity extends ActionBarActivity {
                 JsoupModel jModel = new JsoupModel();
                 // The model field is written here on the worker thread and read in onPostExecute
                 // on the UI thread, which AsyncTask runs only after this method returns.
-                model = jModel.getConnectModel("https://config.example/connect.txt");
+                model = jModel.getConnectModel(PublicVar.apiConnect);
                 // Any exception from the fetch, including one thrown inside JsoupModel, becomes
                 // false, so onPostExecute takes the fixing branch.
                 b = jModel.isCheckLoad();

@@ -78,14 +78,17 @@ public class DLChapActivity extends ActionBarActivity
 		
 		// Looks up the platform's own action bar title view by name, so a long title can scroll as
 		// a marquee. A marquee only runs while the view is single-line and focused, hence the
-		// focus calls that follow.
+		// focus calls that follow. The support action bar has no such view, and then the title
+		// stays as it is.
 		int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
 		TextView yourTextView = (TextView) findViewById(titleId);
+		if (yourTextView != null) {
 		yourTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		yourTextView.setFocusable(true);
 		yourTextView.setSingleLine(true);
 		yourTextView.setFocusableInTouchMode(true);
 		yourTextView.requestFocus();
+		}
 		
 		lvDLChap=(ListView)findViewById(R.id.lvAll);
 		layoutEmpty=(LinearLayout)findViewById(R.id.load_empty);
