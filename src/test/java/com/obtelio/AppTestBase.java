@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -14,6 +17,7 @@ import android.widget.PopupMenu;
 
 import com.ixvaren.khotruyenvuive.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.obtelio.progress.DowComic;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubs.ComicSite;
@@ -99,6 +104,28 @@ public abstract class AppTestBase {
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		MenuItem menuItem = popup.getMenu().findItem(item);
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menuItem);
+	}
+
+	/** Rows of a data.db table that match where (0 before the app has made it). */
+	protected int count(String table, String where, String... args) {
+		if (!new File(root + "data.db").exists()) {
+			return 0;
+		}
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(root + "data.db", null, SQLiteDatabase.OPEN_READONLY);
+		try (Cursor cursor = db.query(table, null, where, args, null, null, null)) {
+			return cursor.getCount();
+		} catch (SQLiteException e) { // the app is still making its tables
+			return 0;
+		} finally {
+			db.close();
+		}
+	}
+
+	/** Downloads a whole comic as the downloads screen's update does, with DowComic. */
+	protected void download(ComicSite.Comic comic) throws Exception {
+		new DowComic(Robolectric.buildActivity(Activity.class).setup().get(), comic.url(), comic.title);
+		waitFor(() -> count("table_chap", "urlComic = ?", comic.url()) == comic.chapters
+				&& !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The action bar's menu item, as the screen shows it. */
