@@ -47,7 +47,7 @@ public final class ComicSite implements AutoCloseable {
 
 	public static final String HOST = "m.blogtruyen.com";
 	/** Rows on one page of a list category or a genre. */
-	public static final int PAGE_SIZE = 2;
+	private static final int PAGE_SIZE = 2;
 
 	/** While set, every request answers 503, as a site that is down. */
 	public volatile boolean down;
@@ -55,7 +55,7 @@ public final class ComicSite implements AutoCloseable {
 	public final List<String> requests = new CopyOnWriteArrayList<>();
 	/** The config's JSON fields; a test may change them. */
 	public final Map<String, Object> config = new LinkedHashMap<>();
-	public final List<Comic> comics = new ArrayList<>();
+	private final List<Comic> comics = new ArrayList<>();
 
 	private final MockWebServer http = new MockWebServer();
 	private final MockWebServer https = new MockWebServer();
@@ -68,6 +68,10 @@ public final class ComicSite implements AutoCloseable {
 
 		public String url() {
 			return "http://" + HOST + "/truyen/" + slug + "/";
+		}
+
+		public String cover() {
+			return "http://" + HOST + "/anh/" + slug + "/bia.png";
 		}
 	}
 
@@ -212,7 +216,7 @@ public final class ComicSite implements AutoCloseable {
 		for (Comic c : comics) {
 			if (c.shelves.contains(shelf)) {
 				s.append("<a href=\"/truyen/").append(c.slug).append("/\" title=\"").append(c.title)
-						.append("\">").append(c.title).append("</a><img src=\"").append(cover(c)).append("\">");
+						.append("\">").append(c.title).append("</a><img src=\"").append(c.cover()).append("\">");
 			}
 		}
 		return html(s.append("</div>"));
@@ -238,7 +242,7 @@ public final class ComicSite implements AutoCloseable {
 
 	/** A comic: cover, description and its chapters, newest first. */
 	private MockResponse comicPage(Comic c) {
-		StringBuilder s = new StringBuilder("<img class=\"anhbia\" src=\"").append(cover(c))
+		StringBuilder s = new StringBuilder("<img class=\"anhbia\" src=\"").append(c.cover())
 				.append("\"><span class=\"mota\">").append(c.description).append("</span>");
 		for (int n = c.chapters; n >= 1; n--) {
 			s.append("<span class=\"row\"><a title=\"Chương ").append(n).append("\" href=\"chap/")
@@ -257,10 +261,6 @@ public final class ComicSite implements AutoCloseable {
 					.append(chapter).append("/").append(k).append(".png\">");
 		}
 		return html(s.append("</div>"));
-	}
-
-	private static String cover(Comic c) {
-		return "http://" + HOST + "/anh/" + c.slug + "/bia.png";
 	}
 
 	/** /anh/slug/bia.png (60x80) or /anh/slug/N/K.png (120x160): one colour per comic, a shade per page. */
@@ -293,7 +293,7 @@ public final class ComicSite implements AutoCloseable {
 	}
 
 	/** Accent-free lower case, as a reader types a title: "Ngôi Sao Bóng Đá" is "ngoi sao bong da". */
-	public static String fold(String s) {
+	private static String fold(String s) {
 		return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}+", "")
 				.replace('đ', 'd').replace('Đ', 'D').toLowerCase();
 	}

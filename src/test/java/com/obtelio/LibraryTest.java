@@ -51,7 +51,7 @@ public class LibraryTest extends AppTestBase {
 		for (String slug : new String[] { "hiep-si-rong", "chu-meo-may" }) {
 			ComicSite.Comic c = site.comic(slug);
 			db.execSQL("INSERT INTO table_like(icon, title, url, note) VALUES (?, ?, ?, ?)",
-					new Object[] { SITE + "/anh/" + slug + "/bia.png", c.title, c.url(), "hay" });
+					new Object[] { c.cover(), c.title, c.url(), "hay" });
 		}
 		db.close();
 		LikeFragment liked = start(LikeFragment.class, new Intent().putExtra("icon", R.drawable.ic_like));
@@ -120,7 +120,7 @@ public class LibraryTest extends AppTestBase {
 	public void downloadedChaptersScreenListsFiltersAndOpensTheOfflineReaderOrShowsNochap() throws Exception {
 		ComicSite.Comic comic = site.comic("tham-tu-lung-danh");
 		Intent open = new Intent().putExtra("urlComic", comic.url()).putExtra("title", comic.title)
-				.putExtra("icon", SITE + "/anh/" + comic.slug + "/bia.png");
+				.putExtra("icon", comic.cover());
 		DLChapActivity none = start(DLChapActivity.class, open);
 		waitFor(() -> !emptyText(none).isEmpty());
 		assertEquals(none.getString(R.string.nochap), emptyText(none));
