@@ -73,6 +73,11 @@ public final class ComicSite implements AutoCloseable {
 		public String cover() {
 			return "http://" + HOST + "/anh/" + slug + "/bia.png";
 		}
+
+		/** Page k (from 0) of chapter n (from 1). */
+		public String page(int n, int k) {
+			return "http://" + HOST + "/anh/" + slug + "/" + n + "/" + k + ".png";
+		}
 	}
 
 	public ComicSite() throws IOException {
@@ -257,13 +262,12 @@ public final class ComicSite implements AutoCloseable {
 		}
 		StringBuilder s = new StringBuilder("<div class=\"noidungchap\">");
 		for (int k = 0; k < c.pages; k++) {
-			s.append("<img src=\"http://").append(HOST).append("/anh/").append(c.slug).append("/")
-					.append(chapter).append("/").append(k).append(".png\">");
+			s.append("<img src=\"").append(c.page(chapter, k)).append("\">");
 		}
 		return html(s.append("</div>"));
 	}
 
-	/** /anh/slug/bia.png (60x80) or /anh/slug/N/K.png (120x160): one colour per comic, a shade per page. */
+	/** /anh/slug/bia.png (60x80) or /anh/slug/N/K.png (120x160): one hue per comic, a saturation per chapter, a shade per page. */
 	private MockResponse image(Comic c, String[] p) {
 		boolean isCover = p.length == 4 && p[3].equals("bia.png");
 		if (!isCover && (p.length != 5 || Integer.parseInt(p[3]) > c.chapters
@@ -272,7 +276,8 @@ public final class ComicSite implements AutoCloseable {
 		}
 		float shade = isCover ? 1f : 0.5f + 0.5f * Integer.parseInt(p[4].replace(".png", "")) / c.pages;
 		BufferedImage img = new BufferedImage(isCover ? 60 : 120, isCover ? 80 : 160, BufferedImage.TYPE_INT_RGB);
-		int rgb = Color.HSBtoRGB((c.slug.hashCode() & 0xff) / 255f, 0.6f, shade);
+		float saturation = isCover ? 0.6f : 0.2f + 0.8f * Integer.parseInt(p[3]) / c.chapters;
+		int rgb = Color.HSBtoRGB((c.slug.hashCode() & 0xff) / 255f, saturation, shade);
 		for (int x = 0; x < img.getWidth(); x++) {
 			for (int y = 0; y < img.getHeight(); y++) {
 				img.setRGB(x, y, rgb);

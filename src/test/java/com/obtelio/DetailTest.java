@@ -1,5 +1,6 @@
 package com.obtelio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +27,9 @@ import com.obtelio.truyentranhpro.DetailActivity;
 import com.obtelio.truyentranhpro.ImageActivity;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.regex.Pattern;
 
 import org.junit.Before;
@@ -118,11 +122,22 @@ public class DetailTest extends AppTestBase {
 		for (int n = 1; n <= comic.chapters; n++) {
 			assertEquals(1, count("table_chap", "title = ? AND mytom = ?", "Chương " + n, String.valueOf(n - 1)));
 		}
-		// chapters downloaded within the same second share their folder (named to the second)
-		for (String folder : chapterFolders().split(" ")) {
-			assertTrue(folder, Pattern.matches("\\d{8}_\\d{6}", folder));
-			assertTrue(count("table_chap", "path = ?", root + folder + "/") > 0);
-			assertTrue(new File(root + folder, (comic.pages - 1) + ".jpg").length() > 0);
+		// one folder per chapter, named to the millisecond, holding that chapter's own pages
+		String[] folders = chapterFolders().split(" ");
+		assertEquals(comic.chapters, folders.length);
+		for (String folder : folders) {
+			assertTrue(folder, Pattern.matches("\\d{8}_\\d{9}", folder));
+			assertEquals(1, count("table_chap", "path = ?", root + folder + "/"));
+			int n = 1;
+			while (count("table_chap", "path = ? AND title = ?", root + folder + "/", "Chương " + n) == 0) {
+				n++;
+			}
+			assertEquals(comic.pages, new File(root + folder).list().length);
+			for (int k = 0; k < comic.pages; k++) {
+				try (InputStream page = new URL(comic.page(n, k)).openStream()) {
+					assertArrayEquals(page.readAllBytes(), Files.readAllBytes(new File(root + folder, k + ".jpg").toPath()));
+				}
+			}
 		}
 		DetailActivity again = open();
 		assertEquals(detail.getString(R.string.updateComic),

@@ -205,13 +205,14 @@ public class ChapAdapter extends BaseAdapter implements Filterable {
 							numLoadAg=0;
 							arrImg.clear();
 							SimpleDateFormat sdf = new SimpleDateFormat(
-			                        "yyyyMMdd_HHmmss");
-			                String currentDateTime = sdf.format(new Date());
-			                // Each download gets its own folder named by the current time, so two
-			                // chapters started in different seconds never share files.
-			                pathChap = context.getResources().getString(
-			                        R.string.pathRoot)
-			                        + currentDateTime + "/";
+			                        "yyyyMMdd_HHmmssSSS");
+			                // Each download gets its own folder named by the current time to the
+			                // millisecond and made here; a name already taken moves on to the next
+			                // millisecond, so no two chapters share files.
+			                long time = new Date().getTime();
+			                do myFoder = new File(path + sdf.format(new Date(time++)));
+			                while (!myFoder.mkdirs() && myFoder.exists());
+			                pathChap = myFoder.getPath() + "/";
 						// Clearing loadOne makes the first loadArr open the progress dialog and
 						// take the wake lock; later retries skip both.
 						loadOne = false;

@@ -237,11 +237,15 @@ public class DowComic {
 		protected void onPostExecute(Boolean result) {
 			if(result){
 			numImg = 0;
-			// One folder per chapter, named to the second, for example "20240101_120000/" under
-			// pathRoot.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-            String currentDateTime = sdf.format(new Date());
-            pathChap = context.getResources().getString(R.string.pathRoot)+currentDateTime+"/";
+			// One folder per chapter, named to the millisecond, for example "20240101_120000000/"
+			// under pathRoot. It is made here; a name already taken moves on to the next
+			// millisecond, so no two chapters share a folder.
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
+            long time = new Date().getTime();
+            File myFoder;
+            do myFoder = new File(context.getResources().getString(R.string.pathRoot)+sdf.format(new Date(time++)));
+            while (!myFoder.mkdirs() && myFoder.exists());
+            pathChap = myFoder.getPath()+"/";
             loadI = new AsLoadImg();
             loadI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			// Set only after the folder path exists, so the cancel handler always has a pathChap
