@@ -19,10 +19,10 @@ import java.util.ArrayList;
  */
 public class SearchAdapter extends BaseAdapter {
 
-	private ArrayList<SearchModel> arrSearch;
+	private ArrayList<? extends SearchModel> arrSearch;
 	private Context context;
 
-	public SearchAdapter(ArrayList<SearchModel> arrSearch, Context context) {
+	public SearchAdapter(ArrayList<? extends SearchModel> arrSearch, Context context) {
 		this.arrSearch = arrSearch;
 		this.context = context;
 	}

@@ -1,18 +1,5 @@
 package com.obtelio.model;
 
-public class TypeModel {
-	private String title;
-	private String url;
-	public String getTitle() {
-		return title;
-	}
-	public void setTitle(String title) {
-		this.title = title;
-	}
-	public String getUrl() {
-		return url;
-	}
-	public void setUrl(String url) {
-		this.url = url;
-	}
+/** A comic row of one genre: a title and its url, as a search result. */
+public class TypeModel extends SearchModel {
 }
