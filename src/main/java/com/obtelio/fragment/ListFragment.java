@@ -197,6 +197,9 @@ public class ListFragment extends ActionBarActivity
 
 	private class aLoad extends AsyncTask<Void, Void, Boolean>
 	{
+		// This page's rows, added to arrList on the UI thread right before the notify: the list view
+		// fails when its adapter's rows change between notifies.
+		private ArrayList<ListModel> page = new ArrayList<ListModel>();
 		@Override
 		protected void onPreExecute()
 		{
@@ -221,7 +224,7 @@ public class ListFragment extends ActionBarActivity
 			{
 				// Example: numload 3 appends "?page=3" to url.
 				String link = url + "?page=" + numload;
-				jModel.getList(arrList, link);
+				jModel.getList(page, link);
 				b = jModel.isCheckLoad();
 			}
 			catch (Exception e)
@@ -244,6 +247,7 @@ public class ListFragment extends ActionBarActivity
 				if (result)
 				{
 					loadOne = true;
+					arrList.addAll(page);
 					listAdapter.notifyDataSetChanged();
 					// A success resets the retry counter, so each page gets its own three retries.
 					numloadAgain = 0;

@@ -1,7 +1,7 @@
 /*
  * An activity that pages through a category list given by the "url" and "title" extras. Each aLoad
- * requests url plus "?page=" and the current page number, and JsoupModel.getType adds the items to
- * arrType. After a success the page number advances. Pages up to numLoadMax are chained
+ * requests url plus "?page=" and the current page number, and JsoupModel.getType reads the items
+ * that a success adds to arrType. After a success the page number advances. Pages up to numLoadMax are chained
  * automatically; after that, loadFinish lets the scroll listener start the next page when the user
  * nears the end. Failures retry up to three times. After the last retry the footer spinner is
  * removed, and a retry button appears only if no page ever loaded.
@@ -159,6 +159,9 @@ public class TypeFragment extends ActionBarActivity {
 
 	// ===AsyntaskLoad===
 	private class aLoad extends AsyncTask<Void, Void, Boolean> {
+		// This page's rows, added to arrType on the UI thread right before the notify: the list view
+		// fails when its adapter's rows change between notifies.
+		private ArrayList<TypeModel> page = new ArrayList<TypeModel>();
 		@Override
 		protected void onPreExecute() {
 			// Closes the scroll gate at once, so further onScroll calls cannot start a second task
@@ -180,7 +183,7 @@ public class TypeFragment extends ActionBarActivity {
 			try {
 				// For example, when numload is 3 the request is url followed by "?page=3".
 				String link = url + "?page=" + numload;
-				jModel.getType(arrType, link);
+				jModel.getType(page, link);
 				b = jModel.isCheckLoad();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -195,6 +198,7 @@ public class TypeFragment extends ActionBarActivity {
 				layoutAgain.setVisibility(View.GONE);
 				if (result) {
 					loadOne = true;
+					arrType.addAll(page);
 					typeAdapter.notifyDataSetChanged();
 					// A success resets the retry budget, so each page gets its own three retries.
 					numloadAgain = 0;
