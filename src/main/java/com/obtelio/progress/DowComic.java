@@ -160,6 +160,7 @@ public class DowComic {
 		protected void onPostExecute(Boolean result) {
 			LoadOne = true;
 			if(result){
+				numloadAgain = 0;
 				// An empty chapter list ends the download at once, with nothing written.
 				if(arrChap.size() == 0){
 					wakeLock.release();
@@ -171,9 +172,14 @@ public class DowComic {
 				loadAI = new AsLoadArrImg();
 				loadAI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
-			}else{
+			}else if(numloadAgain < numloadAgainMax){
+				// the chapter list is fetched again a few times, then the download ends
+				numloadAgain += 1;
 				loadC = new AsLoadChap(url);
 				loadC.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}else{
+				wakeLock.release();
+				dialog.dismiss();
 				}
 			super.onPostExecute(result);
 		}
@@ -214,10 +220,8 @@ public class DowComic {
 					db.execSQL(sqlChap);
 					db.execSQL(sqlLike);
 		        }
-		        // A chapter whose url is already in table_chap counts as downloaded. The pattern
-		        // holds no wildcards, so this is a plain match (case-insensitive for ASCII in
-		        // SQLite).
-		        Cursor cursorChap = db.query("table_chap", null, "url LIKE ?", new String[]{arrChap.get(numChap).getUrl()}, null, null, null);
+		        // A chapter whose url is already in table_chap counts as downloaded.
+		        Cursor cursorChap = db.query("table_chap", null, "url = ?", new String[]{arrChap.get(numChap).getUrl()}, null, null, null);
 				if(cursorChap.getCount() == 0){
 					jModelAI.getImage(arrImg,arrChap.get(numChap).getUrl());
 					// If the image list fails for a new chapter, numChap is unchanged, so
@@ -230,6 +234,8 @@ public class DowComic {
 						LoadFish = false;
 					else LoadFish = true;
 				}
+				cursorChap.close();
+				db.close();
 			}catch(Exception e){}
 			return ok;
 		}
@@ -341,7 +347,7 @@ public class DowComic {
 					valueChap.put("mytom", numChap);
 					db.insert("table_chap", null, valueChap);
 						 
-					Cursor cursorCom = db.query("table_comic", null, "url LIKE ?", new String[]{arrChap.get(numChap).getUrlComic()}, null, null, null);
+					Cursor cursorCom = db.query("table_comic", null, "url = ?", new String[]{arrChap.get(numChap).getUrlComic()}, null, null, null);
 						 
 					ContentValues valueCom = new ContentValues();
 					valueCom.put("icon", arrChap.get(numChap).getIcon());
@@ -353,8 +359,9 @@ public class DowComic {
 					if(cursorCom.getCount() == 0){
 							db.insert("table_comic", null, valueCom);
 					}else {
-							db.update("table_comic", valueCom, "url LIKE ?", new String[]{arrChap.get(numChap).getUrlComic()});
+							db.update("table_comic", valueCom, "url = ?", new String[]{arrChap.get(numChap).getUrlComic()});
 					}
+					cursorCom.close();
 					db.close();
 					// The counter advances only after the chapter row is written. Moving it
 					// earlier would store the wrong chapter's data.
@@ -377,7 +384,8 @@ public class DowComic {
 					loadI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}else{
 					numloadAgain = 0;
-					int percent = numImg*100/arrImg.size();
+					// A chapter with no images ends here at 100%.
+					int percent = arrImg.isEmpty() ? 100 : numImg*100/arrImg.size();
 					tvPercomC.setText(String.valueOf(percent)+"%");
 					numImg += 1;
 					if(numImg < arrImg.size()){
@@ -408,7 +416,7 @@ public class DowComic {
 						valueChap.put("mytom", numChap);
 						db.insert("table_chap", null, valueChap);
 							 
-						Cursor cursorCom = db.query("table_comic", null, "url LIKE ?", new String[]{arrChap.get(numChap).getUrlComic()}, null, null, null);
+						Cursor cursorCom = db.query("table_comic", null, "url = ?", new String[]{arrChap.get(numChap).getUrlComic()}, null, null, null);
 							 
 						ContentValues valueCom = new ContentValues();
 						valueCom.put("icon", arrChap.get(numChap).getIcon());
@@ -418,8 +426,9 @@ public class DowComic {
 						if(cursorCom.getCount() == 0){
 								db.insert("table_comic", null, valueCom);
 						}else {
-								db.update("table_comic", valueCom, "url LIKE ?", new String[]{arrChap.get(numChap).getUrlComic()});
+								db.update("table_comic", valueCom, "url = ?", new String[]{arrChap.get(numChap).getUrlComic()});
 						}
+						cursorCom.close();
 						db.close();
 						numChap += 1;
 						if(numChap < arrChap.size()){

@@ -21,6 +21,7 @@ import com.obtelio.model.SearchModel;
 import com.obtelio.model.TypeModel;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -248,8 +249,9 @@ public class JsoupModel {
             // If the cover image cannot be fetched, the whole chapter list fails, not just the
             // image.
             final URL urlImg = new URL(icon.attr("src"));
-            final Bitmap bmp = BitmapFactory.decodeStream(urlImg.openConnection()
-                    .getInputStream());
+            final InputStream input = urlImg.openConnection().getInputStream();
+            final Bitmap bmp = BitmapFactory.decodeStream(input);
+            input.close();
             final Elements docItems = doc.select("span[class=row]");
             if (load) {
                 for (int i = docItems.size() - 1; i >= 0; i--) {
@@ -325,6 +327,8 @@ public class JsoupModel {
                 arrLike.add(model);
                 cs.moveToNext();
             }
+            cs.close();
+            db.close();
             arr.addAll(arrLike);
         } catch (Exception e) {
             checkLoad = false;
@@ -351,6 +355,7 @@ public class JsoupModel {
                 cs.moveToNext();
             }
             arr.addAll(arrDL);
+            cs.close();
             db.close();
         } catch (Exception e) {
             checkLoad = false;
@@ -367,8 +372,9 @@ public class JsoupModel {
         if (check) {
             try {
                 final URL urlImg = new URL(icon);
-                bmp = BitmapFactory.decodeStream(urlImg.openConnection()
-                        .getInputStream());
+                final InputStream input = urlImg.openConnection().getInputStream();
+                bmp = BitmapFactory.decodeStream(input);
+                input.close();
             } catch (Exception e) {
                 try {
                     bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.onimage);
@@ -384,9 +390,8 @@ public class JsoupModel {
             final String myPath = path + "data.db";
             final SQLiteDatabase db = SQLiteDatabase.openDatabase(myPath, null,
                     SQLiteDatabase.OPEN_READONLY);
-            // LIKE is used with the raw urlComic value, so any % or _ in it acts as a wildcard.
             // Rows are ordered by mytom ascending.
-            Cursor cs = db.query("table_chap", null, "urlComic LIKE ?", new String[]{urlComic}, null, null,
+            Cursor cs = db.query("table_chap", null, "urlComic = ?", new String[]{urlComic}, null, null,
                     "mytom ASC");
             cs.moveToFirst();
             while (cs.isAfterLast() == false) {
@@ -401,6 +406,7 @@ public class JsoupModel {
                 cs.moveToNext();
             }
             arr.addAll(arrDLChap);
+            cs.close();
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
