@@ -78,14 +78,14 @@ public class ChapAdapter extends BaseAdapter implements Filterable {
 	}
 	public String simplifyString(String str) {
 		// NFD splits accented letters into base letter plus marks, which the pattern then strips,
-		// so "Chương 1" becomes "chuong1". Spaces are removed and case is lowered to make matching
-		// loose.
+		// so "Chương 1" becomes "chuong1"; "Đ" and "đ", which NFD keeps whole, become "D" and "d".
+		// Spaces are removed and case is lowered to make matching loose.
 		String temp = Normalizer.normalize(str, Normalizer.Form.NFD);
 		Pattern pattern = Pattern
 				.compile("\\p{InCombiningDiacriticalMarks}+");
 		return pattern.matcher(temp).replaceAll("")
-				.replace("\u00c4\ufffd", "D")
-				.replace("\u00c4\u2018", "d")
+				.replace("\u0110", "D")
+				.replace("\u0111", "d")
 				.replace(" ", "").toLowerCase();
 	}
 	private class DLChapFilter extends Filter{
@@ -196,8 +196,9 @@ public class ChapAdapter extends BaseAdapter implements Filterable {
 							}
 						// A chapter whose url is already in table_chap is not downloaded again;
 						// only a notice is shown.
-						Cursor cursorChap=db.query("table_chap", null, "url LIKE ?", new String[]{arrChap.get(position).getUrl()}, null, null, null);
+						Cursor cursorChap=db.query("table_chap", null, "url = ?", new String[]{arrChap.get(position).getUrl()}, null, null, null);
 						if (cursorChap.getCount()==0) {
+							cursorChap.close();
 							db.close();
 							// Downloading starts at index 0 of arrImg, not at the field's initial
 							// 1, and each image is saved as its index plus ".jpg".
@@ -216,11 +217,12 @@ public class ChapAdapter extends BaseAdapter implements Filterable {
 						// Clearing loadOne makes the first loadArr open the progress dialog and
 						// take the wake lock; later retries skip both.
 						loadOne = false;
-						loadA = new loadArr(arrChap.get(position), position);
+						loadA = new loadArr(arrChap.get(position), arrChap2.indexOf(arrChap.get(position)));
 						loadA.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							
 						}
 						else {
+							cursorChap.close();
 							db.close();
 							Toast.makeText(context, context.getResources().getString(R.string.downchaped), Toast.LENGTH_SHORT).show();
 						}
@@ -284,8 +286,8 @@ public class ChapAdapter extends BaseAdapter implements Filterable {
 		}
 		
 	}
-	// Fetches the list of image urls for one chapter; mytom is the chapter's position in the
-	// adapter when the download began.
+	// Fetches the list of image urls for one chapter; mytom is the chapter's position in the full,
+	// unfiltered list.
 	private class loadArr extends AsyncTask<Void, Void, Boolean>{
 		private ChapModel model;
 		private int mytom;
@@ -323,14 +325,23 @@ public class ChapAdapter extends BaseAdapter implements Filterable {
 			loadOne=true;
 			try {
 				if (result) {
+					numLoadAg=0;
 					loadI=new loadImg(model, mytom);
 					loadI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
-				else {
-					// On failure the image list is fetched again with no retry limit; loadOne is
+				else if (numLoadAg<loadMaxAg) {
+					// On failure the image list is fetched again up to loadMaxAg times; loadOne is
 					// already true, so no second dialog or wake lock is created.
+					numLoadAg++;
 					loadA=new loadArr(model, mytom);
 					loadA.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}
+				else {
+					// Then the download ends, and its still empty folder goes.
+					numLoadAg=0;
+					new File(pathChap).delete();
+					wakeLock.release();
+					diaDc.dismiss();
 				}
 			} catch (Exception e) {
 				
@@ -421,13 +432,12 @@ public class ChapAdapter extends BaseAdapter implements Filterable {
 					valueChap.put("url", model.getUrl());
 					valueChap.put("urlComic", model.getUrlComic());
 					valueChap.put("path", pathChap);
-					// The stored order number counts from the end of the current list: with 50
-					// chapters, position 0 is saved as 49 and position 49 as 0. It reads arrChap,
-					// which may be the filtered list at this point.
-					valueChap.put("mytom", arrChap.size()-1-mytom);
+					// The stored order number counts from the end of the full list: with 50
+					// chapters, position 0 is saved as 49 and position 49 as 0.
+					valueChap.put("mytom", arrChap2.size()-1-mytom);
 					db.insert("table_chap", null, valueChap);
 					
-					Cursor cursorCom=db.query("table_comic", null, "url LIKE ?", new String[]{model.getUrlComic()}, null, null, null);
+					Cursor cursorCom=db.query("table_comic", null, "url = ?", new String[]{model.getUrlComic()}, null, null, null);
 					ContentValues valueCom=new ContentValues();
 					valueCom.put("icon", model.getIcon());
 					valueCom.put("title", model.getTitleComic());
@@ -438,8 +448,9 @@ public class ChapAdapter extends BaseAdapter implements Filterable {
 						db.insert("table_comic", null, valueCom);
 					}
 					else {
-						db.update("table_comic", valueCom, "url LIKE ?", new String[]{model.getUrlComic()});
+						db.update("table_comic", valueCom, "url = ?", new String[]{model.getUrlComic()});
 					}
+					cursorCom.close();
 					db.close();
 					// This releases the wake lock taken in loadArr.onPreExecute, so finishing and
 					// cancelling must each release it exactly once.
@@ -459,7 +470,8 @@ public class ChapAdapter extends BaseAdapter implements Filterable {
 					// After loadMaxAg failed retries, this image is skipped and the run moves on
 					// as if it had succeeded.
 					numLoadAg=0;
-					int per=numImg*100/arrImg.size();
+					// A chapter with no images ends here at 100%.
+					int per=arrImg.isEmpty() ? 100 : numImg*100/arrImg.size();
 					tvPer.setText(Integer.toString(per)+"%");
 					numImg++;
 					if (numImg<arrImg.size()) {
@@ -489,10 +501,10 @@ public class ChapAdapter extends BaseAdapter implements Filterable {
 						valueChap.put("url", model.getUrl());
 						valueChap.put("urlComic", model.getUrlComic());
 						valueChap.put("path", pathChap);
-						valueChap.put("mytom", arrChap.size()-1-mytom);
+						valueChap.put("mytom", arrChap2.size()-1-mytom);
 						db.insert("table_chap", null, valueChap);
 						
-						Cursor cursorCom=db.query("table_comic", null, "url LIKE ?", new String[]{model.getUrlComic()}, null, null, null);
+						Cursor cursorCom=db.query("table_comic", null, "url = ?", new String[]{model.getUrlComic()}, null, null, null);
 						ContentValues valueCom=new ContentValues();
 						valueCom.put("icon", model.getIcon());
 						valueCom.put("title", model.getTitleComic());
@@ -501,8 +513,9 @@ public class ChapAdapter extends BaseAdapter implements Filterable {
 							db.insert("table_comic", null, valueCom);
 						}
 						else {
-							db.update("table_comic", valueCom, "url LIKE ?", new String[]{model.getUrlComic()});
+							db.update("table_comic", valueCom, "url = ?", new String[]{model.getUrlComic()});
 						}
+						cursorCom.close();
 						db.close();
 						wakeLock.release();
 						diaDc.dismiss();

@@ -124,9 +124,7 @@ public class DLChapAdapter extends BaseAdapter implements Filterable {
 
 			try {
 				SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, 0);
-				// pathChap is used as a LIKE pattern, so any '%' or '_' in it acts as a wildcard
-				// and can match other rows.
-				db.delete("table_chap", "path LIKE ?", new String[] {
+				db.delete("table_chap", "path = ?", new String[] {
 						(pathChap) });
 				db.close();
 			} catch (Exception e) {
@@ -161,13 +159,14 @@ public class DLChapAdapter extends BaseAdapter implements Filterable {
 	/**
 	 * Makes a string comparable by stripping accents and spaces and lowercasing it. For example,
 	 * "Chương 1" becomes "chuong1". NFD splits each accented letter into a base letter plus
-	 * combining marks, and the pattern then removes those marks.
+	 * combining marks, and the pattern then removes those marks; "Đ" and "đ", which NFD keeps
+	 * whole, become "D" and "d".
 	 */
 	public String simplifyString(String s)
 	{
 		s = Normalizer.normalize(s, Normalizer.Form.NFD);
 		Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
-		return pattern.matcher(s).replaceAll("").replace("\u00c4\ufffd", "D").replace("\u00c4\u2018", "d").replace(" ","").toLowerCase();
+		return pattern.matcher(s).replaceAll("").replace("\u0110", "D").replace("\u0111", "d").replace(" ","").toLowerCase();
 	}
 
 	@Override
@@ -229,11 +228,12 @@ public class DLChapAdapter extends BaseAdapter implements Filterable {
 
 									// position was captured when the row was bound, so the chapter
 									// removed is whichever one sits at that index when the menu
-									// item is clicked.
+									// item is clicked. It leaves the full list too, which a filter
+									// shows again.
 									asDel asDel = new asDel (arrDLChap.get(position).getPath());
 									asDel.execute();
 
-									arrDLChap.remove(position);
+									arrDLChap2.remove(arrDLChap.remove(position));
 
 									notifyDataSetChanged();
 									return true;

@@ -117,7 +117,7 @@ public class DownLoadAdapter extends BaseAdapter {
 
 				try {
 					SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, 0);
-					db.delete("table_chap", "path LIKE ?", new String[] {
+					db.delete("table_chap", "path = ?", new String[] {
 							(arrDLA.get(i).getPath()) });
 					db.close();
 				} catch (Exception e) {
@@ -140,8 +140,7 @@ public class DownLoadAdapter extends BaseAdapter {
 			try {
 				SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, 0);
 
-				// url is a LIKE pattern, so '%' and '_' in it match as wildcards.
-				db.delete("table_comic", "url LIKE ?", new String[] { (url) });
+				db.delete("table_comic", "url = ?", new String[] { (url) });
 				db.close();
 			} catch (Exception e) {
 				e.printStackTrace();

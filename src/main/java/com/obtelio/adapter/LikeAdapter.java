@@ -124,18 +124,18 @@ public class LikeAdapter extends BaseAdapter {
 
 							try {
 								SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, 0);
-								// The url is passed as a LIKE pattern, so '%' or '_' in it can
-								// match more than one row.
-								db.delete("table_like", "url LIKE ?", new String[] {
-										(arrLike.get(position).getUrl()) });
-								db.close();
+								try {
+									db.delete("table_like", "url = ?", new String[] {
+											(arrLike.get(position).getUrl()) });
+								} finally {
+									db.close();
+								}
+								// The row leaves the list only once the database delete is done.
+								arrLike.remove(position);
+								notifyDataSetChanged();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							// The row is removed from the list even if the database delete above
-							// failed.
-							arrLike.remove(position);
-							notifyDataSetChanged();
 							return true;
 
 						default:

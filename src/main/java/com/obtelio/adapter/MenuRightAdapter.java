@@ -51,15 +51,15 @@ public class MenuRightAdapter extends BaseAdapter implements Filterable {
 	}
 
 	/**
-	 * Makes an accent-insensitive key: NFD decomposition, removal of combining marks, a few
-	 * literal replacements, removal of spaces, then lowercase. For example "Truyện Hay" becomes
+	 * Makes an accent-insensitive key: NFD decomposition, removal of combining marks, "Đ" and "đ"
+	 * (which NFD keeps whole) to "D" and "d", removal of spaces, then lowercase. For example "Truyện Hay" becomes
 	 * "truyenhay".
 	 */
 	public String simplifyString(String s) {
 		s = Normalizer.normalize(s, Normalizer.Form.NFD);
 		Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
-		return pattern.matcher(s).replaceAll("").replace("\u00c4\ufffd", "D")
-				.replace("\u00c4\u2018", "d").replace(" ", "").toLowerCase();
+		return pattern.matcher(s).replaceAll("").replace("\u0110", "D")
+				.replace("\u0111", "d").replace(" ", "").toLowerCase();
 
 	}
 
