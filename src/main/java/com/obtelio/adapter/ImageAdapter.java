@@ -24,18 +24,12 @@ public class ImageAdapter extends PagerAdapter {
 
 	private Context context;
 	private ArrayList<String> arrImg;
-	/**
-	 * The page count as of the last notifyDataSetChanged: the readers fill arrImg on a background
-	 * thread, and ViewPager fails when the count changes without a notify.
-	 */
-	private int count;
 	private ImageLoader imageLoader;
 	private DisplayImageOptions options;
 
 	public ImageAdapter(Context context, ArrayList<String> arrImg) {
 		this.context = context;
 		this.arrImg = arrImg;
-		count = arrImg.size();
 		ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(context)
 				.threadPoolSize(3)
 				.denyCacheImageMultipleSizesInMemory()
@@ -52,13 +46,7 @@ public class ImageAdapter extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		return count;
-	}
-
-	@Override
-	public void notifyDataSetChanged() {
-		count = arrImg.size();
-		super.notifyDataSetChanged();
+		return arrImg.size();
 	}
 
 	@Override

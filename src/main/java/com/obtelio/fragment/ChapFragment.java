@@ -168,6 +168,9 @@ public class ChapFragment extends Fragment {
 	// Each instance is one fetch attempt. A new instance is made for every retry because an
 	// AsyncTask can run only once.
 	private class aLoad extends AsyncTask<Void, Void, Boolean>{
+		// This load's rows, added to arrChap on the UI thread right before the notify: the list
+		// view fails when its adapter's rows change between notifies.
+		private ArrayList<ChapModel> rows = new ArrayList<ChapModel>();
 
 		@Override
 		protected void onPreExecute() {
@@ -181,9 +184,7 @@ public class ChapFragment extends Fragment {
 		protected Boolean doInBackground(Void... a) {
 			jModel = new JsoupModel();
 			try {
-					// arrChap is passed in, and the adapter is refreshed on success, so results
-					// are read from that list.
-					jModel.getChap(arrChap, url, ((ActionBarActivity) getActivity()).getSupportActionBar().getTitle().toString(), false);
+					jModel.getChap(rows, url, ((ActionBarActivity) getActivity()).getSupportActionBar().getTitle().toString(), false);
 					return jModel.isCheckLoad();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -201,6 +202,7 @@ public class ChapFragment extends Fragment {
 				if(result)
 				{
 					LoadOne = true;
+					arrChap.addAll(rows);
 					chapAdapter.notifyDataSetChanged();
 				}
 				else

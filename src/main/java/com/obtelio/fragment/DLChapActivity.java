@@ -164,6 +164,9 @@ public class DLChapActivity extends Fragment {
 	}
 	
 	private class asLoad extends AsyncTask<Void, Void, Boolean>{
+		// This load's rows, added to arrDLChap on the UI thread right before the notify: the list
+		// view fails when its adapter's rows change between notifies.
+		private ArrayList<DLChapModel> rows = new ArrayList<DLChapModel>();
 
 		@Override
 		protected void onPreExecute() {
@@ -186,7 +189,7 @@ public class DLChapActivity extends Fragment {
 					File myFoder = new File(path);
 					myFoder.mkdirs();
 					
-					jModel.getDLChap(arrDLChap, path, icon, urlComic ,true);
+					jModel.getDLChap(rows, path, icon, urlComic ,true);
 					
 					return jModel.isCheckLoad();
 					
@@ -202,6 +205,7 @@ public class DLChapActivity extends Fragment {
 			if(result)
 			{
 				LoadOne = true;
+				arrDLChap.addAll(rows);
 				// A successful load with no chapters shows the same message as a failure, but
 				// LoadOne stays true, so the load is not repeated when the view is recreated.
 				if(arrDLChap.size() == 0)

@@ -191,16 +191,14 @@ public class DetailFragment extends Fragment {
 					db.execSQL(sqlChap);
 					db.execSQL(sqlLike);
 				}
-				// LIKE with the raw url as the pattern means any % or _ in the url acts as a
-				// wildcard, so the match is not strictly exact.
-				Cursor cursor = db.query("table_comic", null, "url LIKE ?",
+				Cursor cursor = db.query("table_comic", null, "url = ?",
 						new String[] { url }, null, null, null);
 				if (cursor.getCount() == 0) {
 					checkDown = false;
 				} else {
 					checkDown = true;
 				}
-				Cursor cursorLike = db.query("table_like", null, "url LIKE ?",
+				Cursor cursorLike = db.query("table_like", null, "url = ?",
 						new String[] { url }, null, null, null);
 				if (cursorLike.getCount() == 0) {
 					checkLike = false;
@@ -211,6 +209,8 @@ public class DetailFragment extends Fragment {
 					// changing the column order in the CREATE statement breaks this index.
 					note = cursorLike.getString(4);
 				}
+				cursor.close();
+				cursorLike.close();
 				db.close();
 				model = jModel.getDetail(url);
 				// The download state and liked note are read before the network fetch, so they are
@@ -727,12 +727,13 @@ public class DetailFragment extends Fragment {
 								R.string.pathRoot);
 						File myFoder = new File(path);
 						myFoder.mkdirs();
+						SQLiteDatabase db = null;
 						try {
-							SQLiteDatabase db = SQLiteDatabase.openDatabase(
+							db = SQLiteDatabase.openDatabase(
 									path + "data.db", null,
 									SQLiteDatabase.OPEN_READWRITE);
 							Cursor cursor = db.query("table_like", null,
-									"url LIKE ?", new String[] { url }, null,
+									"url = ?", new String[] { url }, null,
 									null, null);
 							ContentValues value = new ContentValues();
 							value.put("icon", model.getIcon());
@@ -744,14 +745,14 @@ public class DetailFragment extends Fragment {
 							// One like row per url: an existing row is overwritten with the new
 							// note instead of adding another.
 							if (cursor.getCount() == 0) {
-								db.insert("table_like", null, value);
+								db.insertOrThrow("table_like", null, value);
 								Toast.makeText(
 										context,
 										context.getResources().getString(
 												R.string.like),
 										Toast.LENGTH_SHORT).show();
 							} else {
-								db.update("table_like", value, "url LIKE ? ",
+								db.update("table_like", value, "url = ? ",
 										new String[] { url });
 								Toast.makeText(
 										context,
@@ -759,9 +760,15 @@ public class DetailFragment extends Fragment {
 												R.string.liked),
 										Toast.LENGTH_SHORT).show();
 							}
+							cursor.close();
 							db.close();
 						} catch (Exception e) {
-							SQLiteDatabase db = SQLiteDatabase.openDatabase(
+							if (db != null) {
+								// The database opened, so the like itself failed (the detail has not
+								// loaded): nothing is saved.
+								db.close();
+							} else {
+							db = SQLiteDatabase.openDatabase(
 									path + "data.db",
 									null,
 									SQLiteDatabase.CREATE_IF_NECESSARY
@@ -786,6 +793,7 @@ public class DetailFragment extends Fragment {
 									context.getResources().getString(
 											R.string.like), Toast.LENGTH_SHORT)
 									.show();
+							}
 						}
 						dismiss();
 					}

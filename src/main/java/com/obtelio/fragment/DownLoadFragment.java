@@ -154,6 +154,9 @@ public class DownLoadFragment extends ActionBarActivity {
 	}
 
 	private class asLoad extends AsyncTask<Void, Void, Boolean>{
+		// This load's rows, added to arrDL on the UI thread right before the notify: the list
+		// view fails when its adapter's rows change between notifies.
+		private ArrayList<DownLoadModel> rows = new ArrayList<DownLoadModel>();
 
 		@Override
 		protected void onPreExecute() {
@@ -174,7 +177,7 @@ public class DownLoadFragment extends ActionBarActivity {
 				File myFoder = new File(path);
 				myFoder.mkdirs();
 
-				jModel.getDownLoad(arrDL, path);
+				jModel.getDownLoad(rows, path);
 
 				return jModel.isCheckLoad();
 
@@ -191,6 +194,7 @@ public class DownLoadFragment extends ActionBarActivity {
 			// only refreshed when there are items.
 			if(result)
 			{
+				arrDL.addAll(rows);
 				if(arrDL.size() == 0)
 				{
 					layoutEmpty.setVisibility(View.VISIBLE);

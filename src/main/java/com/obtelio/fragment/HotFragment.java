@@ -167,6 +167,9 @@ public class HotFragment extends ActionBarActivity
 
 	private class aLoad extends AsyncTask<Void, Void, Boolean>
 	{
+		// This load's rows, added to arrHot on the UI thread right before the notify: the list
+		// view fails when its adapter's rows change between notifies.
+		private ArrayList<HotModel> rows = new ArrayList<HotModel>();
 		@Override
 		protected void onPreExecute()
 		{
@@ -186,7 +189,7 @@ public class HotFragment extends ActionBarActivity
 			jModel = new JsoupModel();
 			try
 			{
-				jModel.getHot(arrHot, url);
+				jModel.getHot(rows, url);
 				b = jModel.isCheckLoad();
 			}
 			catch (Exception e)
@@ -210,6 +213,7 @@ public class HotFragment extends ActionBarActivity
 				layoutAgain.setVisibility(View.GONE);
 				if (result)
 				{
+					arrHot.addAll(rows);
 					hotAdapter.notifyDataSetChanged();
 				}
 				else

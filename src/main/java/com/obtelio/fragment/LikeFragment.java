@@ -139,6 +139,9 @@ public class LikeFragment extends ActionBarActivity
 	
 	private class asLoad extends AsyncTask<Void, Void, Boolean>
 	{
+		// This load's rows, added to arrLike on the UI thread right before the notify: the list
+		// view fails when its adapter's rows change between notifies.
+		private ArrayList<LikeModel> rows = new ArrayList<LikeModel>();
 		@Override
 		protected void onPreExecute()
 		{
@@ -162,7 +165,7 @@ public class LikeFragment extends ActionBarActivity
 				String path = getResources().getString(R.string.pathRoot);
 				File myFoder = new File(path);
 				myFoder.mkdirs();
-				jModel.getLike(arrLike, path);
+				jModel.getLike(rows, path);
 				b = jModel.isCheckLoad();
 			}
 			catch (Exception e)
@@ -182,6 +185,7 @@ public class LikeFragment extends ActionBarActivity
 			// adapter is notified only when there are rows to show.
 			if (result)
 			{
+				arrLike.addAll(rows);
 				if (arrLike.size() == 0)
 				{
 					layoutEmpty.setVisibility(View.VISIBLE);

@@ -142,6 +142,9 @@ public class NewFragment extends ActionBarActivity {
 
 	// ===AsyntaskLoad===
 	private class aLoad extends AsyncTask<Void, Void, Boolean> {
+		// This load's rows, added to arrNew on the UI thread right before the notify: the list
+		// view fails when its adapter's rows change between notifies.
+		private ArrayList<NewModel> rows = new ArrayList<NewModel>();
 
 		@Override
 		protected void onPreExecute() {
@@ -158,7 +161,7 @@ public class NewFragment extends ActionBarActivity {
 			jModel = new JsoupModel();
 			Boolean b = false;
 			try {
-				jModel.getNew(arrNew, url);
+				jModel.getNew(rows, url);
 				b = jModel.isCheckLoad();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -176,6 +179,7 @@ public class NewFragment extends ActionBarActivity {
 				layoutAgain.setVisibility(View.GONE);
 				// result is the model's isCheckLoad value, or false if getNew threw.
 				if (result) {
+					arrNew.addAll(rows);
 					newAdapter.notifyDataSetChanged();
 				} else {
 					// While numloadAgain is 0, 1 or 2, another attempt starts; at 3 the code stops

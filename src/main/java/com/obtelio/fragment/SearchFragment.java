@@ -33,6 +33,7 @@ import com.obtelio.model.SearchModel;
 import com.obtelio.progress.JsoupModel;
 import com.obtelio.truyentranhpro.DetailActivity;
 
+import java.net.URLEncoder;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Random;
@@ -156,6 +157,11 @@ public class SearchFragment extends ActionBarActivity {
 				// For example, "Thám Tử Lừng Danh" becomes "tham+tu+lung+danh" before it is
 				// appended.
 				url = "http://m.blogtruyen.com/timkiem/?truyen=" + arg0;
+				// A search still running is dropped, and the new one gets the full retries.
+				if (load != null) {
+					load.cancel(true);
+				}
+				numloadAgain = 0;
 				load = new aLoad();
 				load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						new Void[0]);
@@ -175,13 +181,16 @@ public class SearchFragment extends ActionBarActivity {
 
 	// ===AsyntaskLoad===
 	private class aLoad extends AsyncTask<Void, Void, Boolean> {
+		// This load's rows, added to arrSearch on the UI thread right before the notify: the list
+		// view fails when its adapter's rows change between notifies.
+		private ArrayList<SearchModel> rows = new ArrayList<SearchModel>();
 
 		@Override
 		protected void onPreExecute() {
-			// onPreExecute runs on the UI thread before doInBackground, so the list is emptied
-			// before getSearch adds to it. Retries clear it too, so rows from a failed attempt are
-			// not kept.
+			// onPreExecute runs on the UI thread before doInBackground, so the old results go before
+			// the new ones come. Retries clear it too, so rows from a failed attempt are not kept.
 			arrSearch.clear();
+			searchAdapter.notifyDataSetChanged();
 			layoutLoad.setVisibility(View.VISIBLE);
 			layoutEmpty.setVisibility(View.GONE);
 			layoutAgain.setVisibility(View.GONE);
@@ -193,7 +202,7 @@ public class SearchFragment extends ActionBarActivity {
 			jModel = new JsoupModel();
 			Boolean b = false;
 			try {
-				jModel.getSearch(arrSearch, url);
+				jModel.getSearch(rows, url);
 				b = jModel.isCheckLoad();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -210,6 +219,7 @@ public class SearchFragment extends ActionBarActivity {
 				layoutLoad.setVisibility(View.GONE);
 				layoutAgain.setVisibility(View.GONE);
 				if (result) {
+					arrSearch.addAll(rows);
 					searchAdapter.notifyDataSetChanged();
 				} else {
 					// Counter values 0 to 2 start another attempt; at 3 the final layout is
@@ -274,14 +284,16 @@ public class SearchFragment extends ActionBarActivity {
 	}
 
 	// NFD splits accented letters into a base letter and combining marks, and the pattern removes
-	// those marks, so "á" becomes "a". "đ" (U+0111) has no decomposition, so it is replaced with
-	// "d" separately. Spaces then become '+' and the result is lowercased.
+	// those marks, so "á" becomes "a". "Đ" and "đ" (U+0110, U+0111) have no decomposition, so they
+	// are replaced with "D" and "d" separately. The result is lowercased and URL-encoded, so
+	// spaces become '+'.
+	@SuppressWarnings("deprecation")
 	public String simplifyString(String s) {
 		String temp = Normalizer.normalize(s, Normalizer.Form.NFD);
 		Pattern pattern = Pattern
 				.compile("\\p{InCombiningDiacriticalMarks}+");
-		return pattern.matcher(temp).replaceAll("").replace("\ufffd?", "D")
-				.replace("\u0111", "d").replace(" ", "+").toLowerCase();
+		return URLEncoder.encode(pattern.matcher(temp).replaceAll("").replace("\u0110", "D")
+				.replace("\u0111", "d").toLowerCase());
 	}
 
 	@Override

@@ -189,6 +189,9 @@ public class DLChapActivity extends ActionBarActivity
 	//ASYNCTASK//
 	private class asLoad extends AsyncTask<Void, Void, Boolean>
 	{
+		// This load's rows, added to arrDLChap on the UI thread right before the notify: the list
+		// view fails when its adapter's rows change between notifies.
+		private ArrayList<DLChapModel> rows = new ArrayList<DLChapModel>();
 		public asLoad() {}
 		@Override
 		protected void onPreExecute() 
@@ -211,7 +214,7 @@ public class DLChapActivity extends ActionBarActivity
 				String path=getResources().getString(R.string.pathRoot);
 				File myFoder = new File(path);
 				myFoder.mkdirs();
-				jModel.getDLChap(arrDLChap, path, icon, urlComic, true);
+				jModel.getDLChap(rows, path, icon, urlComic, true);
 				b=jModel.isCheckLoad();
 			} 
 			catch (Exception e) 
@@ -230,6 +233,7 @@ public class DLChapActivity extends ActionBarActivity
 			// layout and the nochap text. Only a success with rows refreshes the list.
 			if(result)// true
 			{
+				arrDLChap.addAll(rows);
 				if(arrDLChap.size()==0)
 				{
 					layoutEmpty.setVisibility(View.VISIBLE);

@@ -118,6 +118,9 @@ import java.util.ArrayList;
 	//ASYNCTASK//
 	private class asLoad extends AsyncTask<Void, Void, Boolean>
 	{
+		// This load's pages, added to arrImg on the UI thread right before the notify: the pager
+		// fails when its adapter's count changes between notifies.
+		private ArrayList<String> pages = new ArrayList<String>();
 		public asLoad() {}
 		@Override
 		protected void onPreExecute() 
@@ -135,7 +138,7 @@ import java.util.ArrayList;
 			Boolean b;
 			try 
 			{
-				jModel.getImage(arrImg, url);
+				jModel.getImage(pages, url);
 				b=jModel.isCheckLoad();
 			} 
 			catch (Exception e) 
@@ -154,8 +157,7 @@ import java.util.ArrayList;
 				layoutloadAgain.setVisibility(View.GONE);
 				if(result)// true
 				{
-					// The adapter was bound in Config, so rows added in the background only appear
-					// after this notify.
+					arrImg.addAll(pages);
 					imgAdapter.notifyDataSetChanged();
 					tvNum.setText("1/"+arrImg.size());
 				}

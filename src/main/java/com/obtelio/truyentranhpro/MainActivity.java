@@ -68,7 +68,7 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		StartAppSDK.init(this, "YOUR_DEVELOPER_ID", "YOUR_APP_ID", true);
+		StartAppSDK.init(this, getResources().getString(R.string.devId), getResources().getString(R.string.appId), true);
 		StartAppAd.showSplash(this, savedInstanceState);
 		// Order matters: CreatViewBasic sets the content view and looks up lvML, lvMR and
 		// mDrawerLayout, which the next two calls dereference.
