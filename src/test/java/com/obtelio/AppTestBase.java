@@ -1,5 +1,6 @@
 package com.obtelio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.obtelio.progress.DowComic;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubs.ComicSite;
@@ -77,6 +81,25 @@ public abstract class AppTestBase {
 			Thread.sleep(50);
 		}
 		fail("condition not reached in time");
+	}
+
+	/** Holds the AsyncTasks started from now on until runHeld runs them. */
+	protected static PausedExecutorService holdTasks() {
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		return tasks;
+	}
+
+	/**
+	 * Runs the held tasks' background work, then lets tasks run freely again. The rows must not
+	 * change before the main looper delivers the results: a list view throws when its adapter's
+	 * rows change between notifies.
+	 */
+	protected static void runHeld(PausedExecutorService tasks, IntSupplier rows) {
+		int before = rows.getAsInt();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		tasks.runAll();
+		assertEquals("rows changed off the UI thread", before, rows.getAsInt());
 	}
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {

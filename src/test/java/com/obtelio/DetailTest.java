@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -34,7 +35,9 @@ import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.ComicSite;
@@ -48,9 +51,12 @@ public class DetailTest extends AppTestBase {
 		comic = site.comic("tham-tu-lung-danh");
 	}
 
+	private DetailActivity start() {
+		return start(DetailActivity.class, new Intent().putExtra("title", comic.title).putExtra("url", comic.url()));
+	}
+
 	private DetailActivity open() throws Exception {
-		DetailActivity detail = start(DetailActivity.class,
-				new Intent().putExtra("title", comic.title).putExtra("url", comic.url()));
+		DetailActivity detail = start();
 		TextView description = (TextView) detail.findViewById(R.id.tvDe);
 		waitFor(() -> description.getText().length() > 0);
 		return detail;
@@ -63,6 +69,16 @@ public class DetailTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no tab " + tab);
+	}
+
+	/** Shows the tab at position, runs the loads that tasks held, and waits for the tab's rows. */
+	private ListView tab(DetailActivity detail, PausedExecutorService tasks, int position,
+			Class<? extends Fragment> type) throws Exception {
+		((ViewPager) detail.findViewById(R.id.pagerDetail)).setCurrentItem(position);
+		ListView rows = list(detail, type);
+		runHeld(tasks, () -> rows.getAdapter().getCount());
+		waitFor(() -> rows.getCount() == comic.chapters);
+		return rows;
 	}
 
 	private String chapterFolders() {
@@ -109,6 +125,18 @@ public class DetailTest extends AppTestBase {
 		open();
 		TextView shown = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvNote);
 		assertEquals(detail.getString(R.string.note) + " đã đọc xong", shown.getText().toString());
+
+		// the detail could not load, so the like can't be saved: no crash, no "saved" toast
+		site.down = true;
+		DetailActivity offline = start();
+		waitFor(() -> shown(offline.findViewById(R.id.layoutLoadAgain)));
+		ShadowToast.reset();
+		offline.findViewById(R.id.btLike).performClick();
+		note = ShadowDialog.getLatestDialog();
+		((EditText) note.findViewById(R.id.edLike)).setText("ghi chú mới");
+		note.findViewById(R.id.btUpdateLike).performClick();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(1, count("table_like", "url = ? AND note = ?", comic.url(), "đã đọc xong"));
 	}
 
 	@Test
@@ -159,11 +187,35 @@ public class DetailTest extends AppTestBase {
 	}
 
 	@Test
+	public void chaptersWithNoPagesAreStoredEmptyAndTheDownloadEnds() throws Exception {
+		comic.pages = 0;
+		download(comic);
+		site.comic("hiep-si-rong").pages = 0;
+		comic = site.comic("hiep-si-rong");
+		ListView chapters = tab(open(), holdTasks(), 1, ChapFragment.class);
+		rowMenu(chapters, 0, R.id.imgDChap, R.id.downLoad);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> count("table_chap", "urlComic = ?", comic.url()) == 1 && !progress.isShowing());
+	}
+
+	@Test
+	public void aChapterWhosePagesCantBeListedGivesUpAfterThreeRetries() throws Exception {
+		ListView chapters = tab(open(), holdTasks(), 1, ChapFragment.class);
+		site.down = true;
+		rowMenu(chapters, 0, R.id.imgDChap, R.id.downLoad);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+		assertEquals(4, site.requests.stream().filter(r -> r.endsWith("/chap/" + comic.slug + "/3/")).count());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals("", chapterFolders());
+		assertEquals(0, count("table_chap", null));
+	}
+
+	@Test
 	public void chapterTabListsFiltersOpensTheReaderAndDownloadsOneChapterOnce() throws Exception {
-		DetailActivity detail = open();
-		((ViewPager) detail.findViewById(R.id.pagerDetail)).setCurrentItem(1);
-		ListView chapters = list(detail, ChapFragment.class);
-		waitFor(() -> chapters.getCount() == comic.chapters);
+		PausedExecutorService tasks = holdTasks();
+		DetailActivity detail = start();
+		ListView chapters = tab(detail, tasks, 1, ChapFragment.class);
 		assertEquals("Chương 3", ((TextView) row(chapters, 0).findViewById(R.id.tvChap)).getText().toString());
 		assertNotNull(((ImageView) row(chapters, 0).findViewById(R.id.imgChap)).getDrawable());
 
@@ -191,9 +243,7 @@ public class DetailTest extends AppTestBase {
 	public void downloadedTabListsOpensTheOfflineReaderAndRemovesAChapter() throws Exception {
 		download(comic);
 		DetailActivity detail = open();
-		((ViewPager) detail.findViewById(R.id.pagerDetail)).setCurrentItem(2);
-		ListView downloaded = list(detail, DLChapActivity.class);
-		waitFor(() -> downloaded.getCount() == comic.chapters);
+		ListView downloaded = tab(detail, holdTasks(), 2, DLChapActivity.class);
 		assertEquals("Chương 1", ((TextView) row(downloaded, 0).findViewById(R.id.tvDLChap)).getText().toString());
 		String path = ((DLChapModel) downloaded.getItemAtPosition(0)).getPath();
 		downloaded.performItemClick(null, 0, 0);

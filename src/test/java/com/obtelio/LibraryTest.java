@@ -23,6 +23,7 @@ import com.obtelio.truyentranhpro.DetailActivity;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,8 +55,10 @@ public class LibraryTest extends AppTestBase {
 					new Object[] { c.cover(), c.title, c.url(), "hay" });
 		}
 		db.close();
+		PausedExecutorService tasks = holdTasks();
 		LikeFragment liked = start(LikeFragment.class, new Intent().putExtra("icon", R.drawable.ic_like));
 		ListView list = (ListView) liked.findViewById(R.id.lvAll);
+		runHeld(tasks, () -> list.getAdapter().getCount());
 		waitFor(() -> list.getCount() == 2);
 		assertEquals("Hiệp Sĩ Rồng", text(list, 0, R.id.tvLike));
 		list.performItemClick(null, 1, 1);
@@ -73,8 +76,10 @@ public class LibraryTest extends AppTestBase {
 	public void downloadsListOpenChaptersDetailUpdateNewChaptersAndRemoveRowsAndFiles() throws Exception {
 		ComicSite.Comic comic = site.comic("ngoi-sao-bong-da");
 		download(comic);
+		PausedExecutorService tasks = holdTasks();
 		DownLoadFragment screen = start(DownLoadFragment.class, new Intent().putExtra("icon", R.drawable.dowload));
 		ListView list = (ListView) screen.findViewById(R.id.lvAll);
+		runHeld(tasks, () -> list.getAdapter().getCount());
 		waitFor(() -> list.getCount() == 1);
 		assertEquals(comic.title, text(list, 0, R.id.tvDownLoad));
 		list.performItemClick(null, 0, 0);
@@ -126,9 +131,11 @@ public class LibraryTest extends AppTestBase {
 		assertEquals(none.getString(R.string.nochap), emptyText(none));
 
 		download(comic);
+		PausedExecutorService tasks = holdTasks();
 		DLChapActivity screen = start(DLChapActivity.class, open);
 		assertEquals(comic.title, screen.getSupportActionBar().getTitle());
 		ListView list = (ListView) screen.findViewById(R.id.lvAll);
+		runHeld(tasks, () -> list.getAdapter().getCount());
 		waitFor(() -> list.getCount() == 3);
 		assertEquals("Chương 1", text(list, 0, R.id.tvDLChap));
 		SearchView box = (SearchView) MenuItemCompat.getActionView(actionItem(screen, R.id.actionSearch));
@@ -140,5 +147,11 @@ public class LibraryTest extends AppTestBase {
 		assertEquals(DLImageActivity.class.getName(), reader.getComponent().getClassName());
 		assertTrue(new File(reader.getStringExtra("path"), "0.jpg").exists());
 		assertFalse(shown(screen.findViewById(R.id.load_empty)));
+
+		// removed from the filtered list, the chapter stays gone when the filter is cleared
+		rowMenu(list, 0, R.id.imgDLRChap, R.id.removechap);
+		box.setQuery("", false);
+		waitFor(() -> list.getCount() == 2);
+		assertEquals("Chương 2", text(list, 1, R.id.tvDLChap));
 	}
 }

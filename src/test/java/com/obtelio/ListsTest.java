@@ -25,6 +25,7 @@ import com.obtelio.olala.TypeCategoryActivity;
 import com.obtelio.truyentranhpro.DetailActivity;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 
 public class ListsTest extends AppTestBase {
 
@@ -54,11 +55,19 @@ public class ListsTest extends AppTestBase {
 	public void searchStripsAccentsListsMatchesAndOpensDetail() throws Exception {
 		SearchFragment screen = start(SearchFragment.class, new Intent().putExtra("icon", R.drawable.ic_search));
 		ListView list = (ListView) screen.findViewById(R.id.lvAll);
+		PausedExecutorService tasks = holdTasks();
+		search(screen, "Hiệp Sĩ"); // replaced by the next query before its answer comes
 		search(screen, " Thám Tử ");
+		runHeld(tasks, () -> list.getAdapter().getCount());
 		waitFor(() -> list.getCount() == 1);
 		assertTrue(site.requests.contains("m.blogtruyen.com/timkiem/?truyen=tham+tu"));
 		assertEquals("Thám Tử Lừng Danh", text(list, 0, R.id.tvSearch));
 		tapOpensDetail(list, 0, "Thám Tử Lừng Danh");
+
+		search(screen, "BÓNG ĐÁ");
+		assertEquals(list.getAdapter().getCount(), list.getCount());
+		waitFor(() -> list.getCount() == 1 && text(list, 0, R.id.tvSearch).equals("Ngôi Sao Bóng Đá"));
+		assertTrue(site.requests.contains("m.blogtruyen.com/timkiem/?truyen=bong+da"));
 	}
 
 	@Test
@@ -73,9 +82,11 @@ public class ListsTest extends AppTestBase {
 
 	@Test
 	public void hotListShowsCoversAndOpensDetail() throws Exception {
+		PausedExecutorService tasks = holdTasks();
 		HotFragment screen = start(HotFragment.class, new Intent().putExtra("icon", R.drawable.ic_hot)
 				.putExtra("url", SITE + "/truyenhot/"));
 		ListView list = (ListView) screen.findViewById(R.id.lvAll);
+		runHeld(tasks, () -> list.getAdapter().getCount());
 		waitFor(() -> list.getCount() == 3);
 		assertEquals("Ngôi Sao Bóng Đá", text(list, 1, R.id.tvHot));
 		tapOpensDetail(list, 1, "Ngôi Sao Bóng Đá");
@@ -90,7 +101,9 @@ public class ListsTest extends AppTestBase {
 		waitFor(() -> shown(screen.findViewById(R.id.layoutLoadAgain)));
 		assertEquals(4, site.requests.size());
 		site.down = false;
+		PausedExecutorService tasks = holdTasks();
 		screen.findViewById(R.id.btLoadAgain).performClick();
+		runHeld(tasks, () -> list.getAdapter().getCount());
 		waitFor(() -> list.getCount() == 4);
 		assertFalse(shown(screen.findViewById(R.id.layoutLoadAgain)));
 		assertEquals("Thám Tử Lừng Danh", text(list, 0, R.id.tvNew));
@@ -109,8 +122,10 @@ public class ListsTest extends AppTestBase {
 		assertEquals(SITE + "/danhsach/truyenhay/", open.getStringExtra("url"));
 		assertEquals("Truyện hay", open.getStringExtra("title"));
 
+		PausedExecutorService tasks = holdTasks();
 		ListFragment screen = start(ListFragment.class, open);
 		ListView list = (ListView) screen.findViewById(R.id.lvAll);
+		runHeld(tasks, () -> list.getAdapter().getCount());
 		waitFor(() -> list.getAdapter().getCount() >= 2);
 		waitFor(() -> list.getFooterViewsCount() == 0);
 		assertEquals(3, list.getCount());
@@ -131,8 +146,10 @@ public class ListsTest extends AppTestBase {
 		assertEquals(TypeFragment.class.getName(), open.getComponent().getClassName());
 		assertEquals(SITE + "/theloai/tinhcam/", open.getStringExtra("url"));
 
+		PausedExecutorService tasks = holdTasks();
 		TypeFragment screen = start(TypeFragment.class, open);
 		ListView list = (ListView) screen.findViewById(R.id.lvAll);
+		runHeld(tasks, () -> list.getAdapter().getCount());
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("Chuyện Tình Mùa Hè", text(list, 0, R.id.tvSearch));
 		tapOpensDetail(list, 0, "Chuyện Tình Mùa Hè");

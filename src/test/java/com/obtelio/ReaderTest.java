@@ -14,6 +14,7 @@ import com.obtelio.truyentranhpro.ImageActivity;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 
 public class ReaderTest extends AppTestBase {
 
@@ -24,8 +25,10 @@ public class ReaderTest extends AppTestBase {
 				new Intent().putExtra("url", SITE + "/chap/tham-tu-lung-danh/2/"));
 		waitFor(() -> shown(reader.findViewById(R.id.layoutLoadAgain)));
 		site.down = false;
-		reader.findViewById(R.id.btLoadAgain).performClick();
 		ViewPager pager = (ViewPager) reader.findViewById(R.id.pagerImage);
+		PausedExecutorService tasks = holdTasks();
+		reader.findViewById(R.id.btLoadAgain).performClick();
+		runHeld(tasks, () -> pager.getAdapter().getCount());
 		TextView counter = (TextView) reader.findViewById(R.id.tvNumImage);
 		waitFor(() -> pager.getAdapter().getCount() == 3);
 		assertEquals("1/3", counter.getText().toString());
