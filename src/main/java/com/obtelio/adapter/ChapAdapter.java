@@ -49,7 +49,7 @@ public class ChapAdapter extends BaseAdapter implements Filterable {
 	
 	private Context context;
 	private ArrayList<ChapModel> arrChap,arrChap2;
-	private DLChapFilter chapFilter;
+	private ChapFilter chapFilter;
 	private DiaDC diaDc;
 	private TextView tvInfo,tvPer;
 	private loadArr loadA;
@@ -73,7 +73,7 @@ public class ChapAdapter extends BaseAdapter implements Filterable {
 	@Override
 	public Filter getFilter() {
 		if(chapFilter==null)
-			chapFilter=new DLChapFilter();
+			chapFilter=new ChapFilter();
 		return chapFilter;
 	}
 	public String simplifyString(String str) {
@@ -88,7 +88,7 @@ public class ChapAdapter extends BaseAdapter implements Filterable {
 				.replace("\u0111", "d")
 				.replace(" ", "").toLowerCase();
 	}
-	private class DLChapFilter extends Filter{
+	private class ChapFilter extends Filter{
 
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
@@ -100,18 +100,18 @@ public class ChapAdapter extends BaseAdapter implements Filterable {
 				results.values=arrChap2;
 			}
 			else{
-				ArrayList<ChapModel> arrBooksFilter=new ArrayList<ChapModel>();
+				ArrayList<ChapModel> arrFilter=new ArrayList<ChapModel>();
 				for(int i=0;i<arrChap2.size();i++){
 					// Both the title and the query are simplified the same way, so matching
 					// ignores accents, spaces and case.
 					if(simplifyString(arrChap2.get(i).getTitle()).contains(simplifyString(constraint.toString())))
 					{
 						ChapModel model=arrChap2.get(i);
-						arrBooksFilter.add(model);
+						arrFilter.add(model);
 					}
 				}
-				results.count=arrBooksFilter.size();
-				results.values=arrBooksFilter;	
+				results.count=arrFilter.size();
+				results.values=arrFilter;	
 			}
 			return results;
 		}

@@ -67,17 +67,17 @@ public class DLChapAdapter extends BaseAdapter implements Filterable {
 			// An empty or null query returns the full list itself rather than a copy. After that,
 			// arrDLChap and arrDLChap2 are the same object again.
 			if (constraint != null && constraint.length() > 0) {
-				ArrayList<DLChapModel> arrBooksFilter = new ArrayList<DLChapModel>();
+				ArrayList<DLChapModel> arrFilter = new ArrayList<DLChapModel>();
 				for (int i = 0; i < arrDLChap2.size(); i++) {
 
 					if (simplifyString(arrDLChap2.get(i).getTitle()).contains(
 							simplifyString(constraint.toString()))) {
 						DLChapModel model = arrDLChap2.get(i);
-						arrBooksFilter.add(model);
+						arrFilter.add(model);
 					}
 				}
-				results.count = arrBooksFilter.size();
-				results.values = arrBooksFilter;
+				results.count = arrFilter.size();
+				results.values = arrFilter;
 			} else {
 				results.count = arrDLChap2.size();
 				results.values = arrDLChap2;

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 @SuppressLint("NewApi")
 public class MenuLeftAdapter extends BaseAdapter implements Filterable {
 
-	private DLChapFilter chapFilter;
+	private MenuFilter menuFilter;
 	/**
 	 * arrMenuL is the list currently shown and is swapped by the filter; arrMenuL2 keeps the full
 	 * list that every query is matched against.
@@ -44,9 +44,9 @@ public class MenuLeftAdapter extends BaseAdapter implements Filterable {
 	@Override
 	public Filter getFilter() {
 		// One filter instance is created lazily and reused on later calls.
-		if (chapFilter == null)
-			chapFilter = new DLChapFilter();
-		return chapFilter;
+		if (menuFilter == null)
+			menuFilter = new MenuFilter();
+		return menuFilter;
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class MenuLeftAdapter extends BaseAdapter implements Filterable {
 		return convertView;
 	}
 
-	private class DLChapFilter extends Filter {
+	private class MenuFilter extends Filter {
 
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
@@ -119,7 +119,7 @@ public class MenuLeftAdapter extends BaseAdapter implements Filterable {
 				results.values = arrMenuL2;
 			} else {
 				// We perform filtering operation
-				ArrayList<MenuLeftModel> arrBooksFilter = new ArrayList<MenuLeftModel>();
+				ArrayList<MenuLeftModel> arrFilter = new ArrayList<MenuLeftModel>();
 
 				for (int i = 0; i < arrMenuL2.size(); i++) {
 					// Substring match on simplified keys, so matching ignores accents, spaces and
@@ -127,13 +127,13 @@ public class MenuLeftAdapter extends BaseAdapter implements Filterable {
 					if (simplifyString(arrMenuL2.get(i).getTitle()).contains(
 							simplifyString(constraint.toString()))) {
 						MenuLeftModel ml = arrMenuL2.get(i);
-						arrBooksFilter.add(ml);
+						arrFilter.add(ml);
 
 					}
 				}
 
-				results.count = arrBooksFilter.size();
-				results.values = arrBooksFilter;
+				results.count = arrFilter.size();
+				results.values = arrFilter;
 
 			}
 			return results;

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 @SuppressLint("NewApi")
 public class MenuRightAdapter extends BaseAdapter implements Filterable {
 
-	private DLChapFilter chapFilter;
+	private MenuFilter menuFilter;
 	/**
 	 * arrMenuR is the shown list and is replaced by each filter result; arrMenuR2 keeps the full
 	 * list that queries search.
@@ -45,9 +45,9 @@ public class MenuRightAdapter extends BaseAdapter implements Filterable {
 	@Override
 	public Filter getFilter() {
 		// The filter is built on first request and then reused.
-		if (chapFilter == null)
-			chapFilter = new DLChapFilter();
-		return chapFilter;
+		if (menuFilter == null)
+			menuFilter = new MenuFilter();
+		return menuFilter;
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class MenuRightAdapter extends BaseAdapter implements Filterable {
 
 	}
 
-	private class DLChapFilter extends Filter {
+	private class MenuFilter extends Filter {
 
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
@@ -119,7 +119,7 @@ public class MenuRightAdapter extends BaseAdapter implements Filterable {
 				results.values = arrMenuR2;
 			} else {
 				// We perform filtering operation
-				ArrayList<MenuRightModel> arrBooksFilter = new ArrayList<MenuRightModel>();
+				ArrayList<MenuRightModel> arrFilter = new ArrayList<MenuRightModel>();
 
 				for (int i = 0; i < arrMenuR2.size(); i++) {
 					// Keeps items whose simplified title contains the simplified query, keeping
@@ -127,13 +127,13 @@ public class MenuRightAdapter extends BaseAdapter implements Filterable {
 					if (simplifyString(arrMenuR2.get(i).getTitle()).contains(
 							simplifyString(constraint.toString()))) {
 						MenuRightModel mr = arrMenuR2.get(i);
-						arrBooksFilter.add(mr);
+						arrFilter.add(mr);
 
 					}
 				}
 
-				results.count = arrBooksFilter.size();
-				results.values = arrBooksFilter;
+				results.count = arrFilter.size();
+				results.values = arrFilter;
 
 			}
 			return results;

@@ -77,7 +77,7 @@ public class DetailFragment extends Fragment {
 	private AsLoadImg loadI;
 	private EditText edNote;
 	private String pathChap;
-	private boolean LoadOne = false, LoadFish = false, checkDelpath = false,
+	private boolean LoadOne = false, LoadFinish = false, checkDelpath = false,
 			checkDown = false, checkLike = false, loadOne = false;
 
 	// The url is held only in this field and not in arguments, so it is lost if the system
@@ -430,19 +430,19 @@ public class DetailFragment extends Fragment {
 						new String[] { arrChap.get(numChap).getUrl() }, null,
 						null, null);
 				// A chapter whose url is already in table_chap is skipped: numChap advances here
-				// on the background thread and false is returned, and onPostExecute uses LoadFish
+				// on the background thread and false is returned, and onPostExecute uses LoadFinish
 				// to tell a skip from a fetch failure.
 				if (cursorChap.getCount() == 0) {
 					jModelAI.getImage(arrImg, arrChap.get(numChap).getUrl());
 					return jModelAI.isCheckLoad();
 				} else {
 					numChap++;
-					// LoadFish is true only once every chapter has been walked, which ends the
+					// LoadFinish is true only once every chapter has been walked, which ends the
 					// download and releases the wake lock.
 					if (numChap < arrChap.size()) {
-						LoadFish = false;
+						LoadFinish = false;
 					} else {
-						LoadFish = true;
+						LoadFinish = true;
 					}
 					// A failed image-list fetch also returns false without moving numChap, so the
 					// same chapter is retried with no limit.
@@ -473,7 +473,7 @@ public class DetailFragment extends Fragment {
 				// starts loading.
 				checkDelpath = true;
 			} else {
-				if (LoadFish) {
+				if (LoadFinish) {
 					wakeLock.release();
 					dialog.dismiss();
 				} else {
@@ -537,8 +537,8 @@ public class DetailFragment extends Fragment {
 				// Percent is taken before numImg is incremented, so it shows the share finished
 				// before this image: with 10 images the first success shows 0% and the last shows
 				// 90%, never 100%.
-				int leng = (int) ((numImg * 100) / arrImg.size());
-				tvPercomC.setText(leng + "%");
+				int percent = (int) ((numImg * 100) / arrImg.size());
+				tvPercomC.setText(percent + "%");
 				numImg++;
 				if (numImg < arrImg.size()) {
 					loadI = new AsLoadImg();
@@ -621,8 +621,8 @@ public class DetailFragment extends Fragment {
 					loadI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					numloadAgain = 0;
-					int leng = (int) ((numImg * 100) / arrImg.size());
-					tvPercomC.setText(leng + "%");
+					int percent = (int) ((numImg * 100) / arrImg.size());
+					tvPercomC.setText(percent + "%");
 					numImg++;
 					if (numImg < arrImg.size()) {
 						loadI = new AsLoadImg();
@@ -700,10 +700,7 @@ public class DetailFragment extends Fragment {
 
 	private class DialogNote extends Dialog {
 
-		/**
-		 * The parameter is not used; the dialog is built on the fragment's context field.
-		 */
-		public DialogNote(Context fuck) {
+		public DialogNote(Context context) {
 			super(context);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.dialog_like);

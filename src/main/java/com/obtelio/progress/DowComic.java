@@ -61,7 +61,7 @@ public class DowComic {
 	 * creating a second dialog or acquiring the wake lock again.
 	 */
 	private boolean LoadOne = false;
-	private boolean LoadFish = false;
+	private boolean LoadFinish = false;
 	/**
 	 * True only while a chapter's image folder is being filled. Cancel then deletes that partial
 	 * folder, so an unfinished chapter never stays on disk without a table_chap row.
@@ -231,8 +231,8 @@ public class DowComic {
 					// chapter already stored, move on to the next one
 					numChap += 1;
 					if(numChap < arrChap.size())
-						LoadFish = false;
-					else LoadFish = true;
+						LoadFinish = false;
+					else LoadFinish = true;
 				}
 				cursorChap.close();
 				db.close();
@@ -258,7 +258,7 @@ public class DowComic {
 			// to delete.
 			checkDelpath = true;
 			}else{
-			if(LoadFish){
+			if(LoadFinish){
 				wakeLock.release();
 				dialog.dismiss();
 				}

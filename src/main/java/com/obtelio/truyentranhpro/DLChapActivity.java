@@ -81,13 +81,13 @@ public class DLChapActivity extends ActionBarActivity
 		// focus calls that follow. The support action bar has no such view, and then the title
 		// stays as it is.
 		int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
-		TextView yourTextView = (TextView) findViewById(titleId);
-		if (yourTextView != null) {
-		yourTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-		yourTextView.setFocusable(true);
-		yourTextView.setSingleLine(true);
-		yourTextView.setFocusableInTouchMode(true);
-		yourTextView.requestFocus();
+		TextView tvTitle = (TextView) findViewById(titleId);
+		if (tvTitle != null) {
+		tvTitle.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+		tvTitle.setFocusable(true);
+		tvTitle.setSingleLine(true);
+		tvTitle.setFocusableInTouchMode(true);
+		tvTitle.requestFocus();
 		}
 		
 		lvDLChap=(ListView)findViewById(R.id.lvAll);
