@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.ixvaren.khotruyenvuive.R;
 import com.obtelio.model.ChapModel;
 import com.obtelio.progress.JsoupModel;
+import com.obtelio.progress.PublicVar;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -56,7 +57,7 @@ public class ChapAdapter extends BaseAdapter implements Filterable {
 	private boolean loadOne;
 	private loadImg loadI;
 	private ArrayList<String> arrImg=new ArrayList<String>();
-	private int numLoadAg=0,loadMaxAg=3;
+	private int numLoadAg=0,loadMaxAg=PublicVar.loadMaxAg;
 	private int numImg=1;
 	private PowerManager powerManager;
 	private WakeLock wakeLock;

@@ -123,7 +123,7 @@ public class DLChapAdapter extends BaseAdapter implements Filterable {
 			myFoder.mkdirs();
 
 			try {
-				SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, 0);
+				SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, SQLiteDatabase.OPEN_READWRITE);
 				db.delete("table_chap", "path = ?", new String[] {
 						(pathChap) });
 				db.close();

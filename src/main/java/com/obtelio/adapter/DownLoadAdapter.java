@@ -116,7 +116,7 @@ public class DownLoadAdapter extends BaseAdapter {
 			for (int i = 0; i < arrDLA.size(); i++) {
 
 				try {
-					SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, 0);
+					SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, SQLiteDatabase.OPEN_READWRITE);
 					db.delete("table_chap", "path = ?", new String[] {
 							(arrDLA.get(i).getPath()) });
 					db.close();
@@ -138,7 +138,7 @@ public class DownLoadAdapter extends BaseAdapter {
 
 			}
 			try {
-				SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, 0);
+				SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, SQLiteDatabase.OPEN_READWRITE);
 
 				db.delete("table_comic", "url = ?", new String[] { (url) });
 				db.close();

@@ -123,7 +123,7 @@ public class LikeAdapter extends BaseAdapter {
 							myFoder.mkdirs();
 
 							try {
-								SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, 0);
+								SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, SQLiteDatabase.OPEN_READWRITE);
 								try {
 									db.delete("table_like", "url = ?", new String[] {
 											(arrLike.get(position).getUrl()) });

@@ -33,6 +33,7 @@ import com.ixvaren.khotruyenvuive.R;
 import com.obtelio.adapter.ChapAdapter;
 import com.obtelio.model.ChapModel;
 import com.obtelio.progress.JsoupModel;
+import com.obtelio.progress.PublicVar;
 import com.obtelio.truyentranhpro.ImageActivity;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class ChapFragment extends Fragment {
     private JsoupModel jModel;
     // numloadAgain counts automatic retries after a failure. With numLoadAgainMax at 3, the list
     // is tried up to four times before the retry button is shown.
-    private int numloadAgain = 0, numLoadAgainMax = 3;
+    private int numloadAgain = 0, numLoadAgainMax = PublicVar.loadMaxAg;
     // Set only after a successful load, so Config does not fetch again when the view is recreated
     // on this instance.
     private boolean LoadOne = false;

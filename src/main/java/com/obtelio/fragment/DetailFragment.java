@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -37,6 +38,7 @@ import com.obtelio.model.ChapModel;
 import com.obtelio.model.DetailModel;
 import com.obtelio.progress.DowComic;
 import com.obtelio.progress.JsoupModel;
+import com.obtelio.progress.PublicVar;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -57,7 +59,7 @@ public class DetailFragment extends Fragment {
 	private ImageLoader imageLoader;
 	private Button btLike, btDown, btLoad;
 	private String url, note;
-	private int numloadAgain = 0, numloadAgainMax = 3;
+	private int numloadAgain = 0, numloadAgainMax = PublicVar.loadMaxAg;
 	private LinearLayout layoutload, layoutloadAgain;
 	private ImageView imgIcon;
 	private TextView tvDescription;
@@ -275,7 +277,7 @@ public class DetailFragment extends Fragment {
 			setContentView(R.layout.diaglog_downcomic);
 			setCancelable(false);
 			// A fully transparent background lets the layout supply its own shape.
-			getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			show();
 			Button btCanCom = (Button) findViewById(R.id.btCanDcom);
 			btCanCom.setOnClickListener(new View.OnClickListener() {

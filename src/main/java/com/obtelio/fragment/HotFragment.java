@@ -27,6 +27,7 @@ import com.startapp.android.publish.StartAppSDK;
 import com.obtelio.adapter.HotAdapter;
 import com.obtelio.model.HotModel;
 import com.obtelio.progress.JsoupModel;
+import com.obtelio.progress.PublicVar;
 import com.obtelio.truyentranhpro.DetailActivity;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class HotFragment extends ActionBarActivity
 	private int numloadAgain = 0;
 	// With the counter starting at 0, a failing fetch runs once plus three automatic retries, four
 	// attempts in all, before the empty or retry layout appears.
-	private int numLoadAgainMax = 3;
+	private int numLoadAgainMax = PublicVar.loadMaxAg;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

@@ -28,6 +28,7 @@ import com.startapp.android.publish.StartAppSDK;
 import com.obtelio.adapter.ListAdapter;
 import com.obtelio.model.ListModel;
 import com.obtelio.progress.JsoupModel;
+import com.obtelio.progress.PublicVar;
 import com.obtelio.truyentranhpro.DetailActivity;
 
 import java.util.ArrayList;
@@ -56,13 +57,13 @@ public class ListFragment extends ActionBarActivity
 	private boolean loadFinish = false;
 	// Next page number to request; it starts at 1 and advances only on success, so a retry
 	// refetches the same page.
-	private int numload = 1;
+	private int numload = PublicVar.numload;
 	// With both at 1, the first page chains nothing: numload becomes 2, which exceeds 1, so
 	// further pages come only from scrolling.
-	private int numLoadMax = 1;
+	private int numLoadMax = PublicVar.loadMax;
 	// setup load again
 	private int numloadAgain = 0;
-	private int numLoadAgainMax = 3;
+	private int numLoadAgainMax = PublicVar.loadMaxAg;
 
 	// view
 	private ProgressBar loadmore;

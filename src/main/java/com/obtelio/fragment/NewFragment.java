@@ -27,6 +27,7 @@ import com.startapp.android.publish.StartAppSDK;
 import com.obtelio.adapter.NewAdapter;
 import com.obtelio.model.NewModel;
 import com.obtelio.progress.JsoupModel;
+import com.obtelio.progress.PublicVar;
 import com.obtelio.truyentranhpro.DetailActivity;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class NewFragment extends ActionBarActivity {
 	// keeps failing is tried four times in total: the first attempt plus three retries.
 	private int numloadAgain = 0;
 
-	private int numLoadAgainMax = 3;
+	private int numLoadAgainMax = PublicVar.loadMaxAg;
 
 	private StartAppAd startAppAd;
 

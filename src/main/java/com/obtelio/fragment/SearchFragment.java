@@ -31,6 +31,7 @@ import com.startapp.android.publish.StartAppSDK;
 import com.obtelio.adapter.SearchAdapter;
 import com.obtelio.model.SearchModel;
 import com.obtelio.progress.JsoupModel;
+import com.obtelio.progress.PublicVar;
 import com.obtelio.truyentranhpro.DetailActivity;
 
 import java.net.URLEncoder;
@@ -63,7 +64,7 @@ public class SearchFragment extends ActionBarActivity {
 
 	private int numloadAgain = 0;
 
-	private int numLoadAgainMax = 3;
+	private int numLoadAgainMax = PublicVar.loadMaxAg;
 
 	private StartAppAd startAppAd;
 

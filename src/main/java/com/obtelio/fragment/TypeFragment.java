@@ -28,6 +28,7 @@ import com.startapp.android.publish.StartAppSDK;
 import com.obtelio.adapter.TypeAdpater;
 import com.obtelio.model.TypeModel;
 import com.obtelio.progress.JsoupModel;
+import com.obtelio.progress.PublicVar;
 import com.obtelio.truyentranhpro.DetailActivity;
 
 import java.util.ArrayList;
@@ -59,8 +60,8 @@ public class TypeFragment extends ActionBarActivity {
 
 	// numload is the next page to request, starting at 1. With numLoadMax 1, page 1 loads at
 	// start, numload becomes 2, and from then on pages arrive only through scrolling.
-	private int numload = 1, numLoadMax = 1, numloadAgain = 0,
-			numLoadAgainMax = 3;
+	private int numload = PublicVar.numload, numLoadMax = PublicVar.loadMax, numloadAgain = 0,
+			numLoadAgainMax = PublicVar.loadMaxAg;
 
 	private StartAppAd startAppAd;
 

@@ -196,7 +196,7 @@ public class MenuCategoryActivity extends ActionBarActivity {
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
 					break;
 				case 7:
-					Intent iMore = new Intent("android.intent.action.VIEW",
+					Intent iMore = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("market://search?q=pub:Sample+Publisher"));
 					startActivity(iMore);
 					overridePendingTransition(R.anim.right_in, R.anim.left_out); 
@@ -235,13 +235,13 @@ public class MenuCategoryActivity extends ActionBarActivity {
 		// for the item.
 		switch (item.getItemId()) {
 		case R.id.actionRate:
-			Intent iRate = new Intent("android.intent.action.VIEW",
+			Intent iRate = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("market://details?id="+getApplication().getPackageName()));
 			startActivity(iRate);
 			overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			break;
 		case R.id.actionShare:
-			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			String shareBody = "https://play.google.com/store/apps/details?id="+getApplication().getPackageName();
 			sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 			sharingIntent.setType("text/plain"); 
@@ -267,7 +267,7 @@ public class MenuCategoryActivity extends ActionBarActivity {
 			}
 			break;
 		case R.id.actionMoreApp:
-			Intent iMore = new Intent("android.intent.action.VIEW",
+			Intent iMore = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("market://search?q=pub:Sample+Publisher"));
 			startActivity(iMore);
 			overridePendingTransition(R.anim.right_in, R.anim.left_out); 
@@ -323,7 +323,7 @@ public class MenuCategoryActivity extends ActionBarActivity {
 				
 				@Override
 				public void onClick(View v) {
-					Intent iRate = new Intent("android.intent.action.VIEW",
+					Intent iRate = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("market://details?id="+model.getPackagename()));
 					startActivity(iRate);
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
@@ -355,7 +355,7 @@ public class MenuCategoryActivity extends ActionBarActivity {
 			outapp.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent iRate = new Intent("android.intent.action.VIEW",
+					Intent iRate = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("market://details?id=com.example.comicpro"));
 					startActivity(iRate);
 					overridePendingTransition(R.anim.right_in, R.anim.left_out); 

@@ -45,7 +45,7 @@ public class DowComic {
 	/**
 	 * An image gets one attempt plus up to 3 retries, so 4 tries in all, before it is skipped.
 	 */
-	private int numloadAgainMax = 3;
+	private int numloadAgainMax = PublicVar.loadMaxAg;
 	private ArrayList<ChapModel> arrChap = new ArrayList<ChapModel>();
 	private int numChap = 0;
 	private ArrayList<String> arrImg = new ArrayList<String>();

@@ -23,6 +23,7 @@ import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.StartAppSDK;
 import com.obtelio.adapter.ImageAdapter;
 import com.obtelio.progress.JsoupModel;
+import com.obtelio.progress.PublicVar;
 
 import java.util.ArrayList;
 
@@ -47,7 +48,7 @@ import java.util.ArrayList;
 	 * With 3, a failing url gets four attempts: the first one plus three retries, then the reload
 	 * button shows.
 	 */
-	private int numloadAgainMax=3;
+	private int numloadAgainMax=PublicVar.loadMaxAg;
 	private StartAppAd startAppAd = new StartAppAd(this); 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 

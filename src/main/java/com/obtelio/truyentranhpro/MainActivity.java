@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class MainActivity extends ActionBarActivity {
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		lvML = (ListView) findViewById(R.id.lvML);
 		lvMR = (ListView) findViewById(R.id.lvMR);
-		pref = this.getSharedPreferences("mydata", 0);
+		pref = this.getSharedPreferences("mydata", Context.MODE_PRIVATE);
 		editor = pref.edit();
 		// Defaults to false, so on a fresh install DialogOne shows; once its button stores true,
 		// later launches take the promotion branch instead.
@@ -323,7 +324,7 @@ public class MainActivity extends ActionBarActivity {
 			setCancelable(false);
 			// A transparent window background lets the layout's own background show around its
 			// content.
-			getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			show();
             Button outapp = (Button) findViewById(R.id.btInstall);
             outapp.setOnClickListener(new View.OnClickListener() {
