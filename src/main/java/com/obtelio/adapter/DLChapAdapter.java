@@ -125,7 +125,7 @@ public class DLChapAdapter extends BaseAdapter implements Filterable {
 			try {
 				SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, SQLiteDatabase.OPEN_READWRITE);
 				db.delete("table_chap", "path = ?", new String[] {
-						(pathChap) });
+						pathChap });
 				db.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -197,7 +197,7 @@ public class DLChapAdapter extends BaseAdapter implements Filterable {
 				.setText(Html.fromHtml(arrDLChap.get(position).getTitle()).toString());
 		// The font is loaded from assets again on every row bind.
 		Typeface face = Typeface.createFromAsset(context.getAssets(),
-				"fonts/" + "a.ttf");
+				"fonts/a.ttf");
 		tvDLChap.setTypeface(face);
 
 		ImageView imgDLChap = (ImageView) convertView

@@ -118,7 +118,7 @@ public class DownLoadAdapter extends BaseAdapter {
 				try {
 					SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, SQLiteDatabase.OPEN_READWRITE);
 					db.delete("table_chap", "path = ?", new String[] {
-							(arrDLA.get(i).getPath()) });
+							arrDLA.get(i).getPath() });
 					db.close();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -140,7 +140,7 @@ public class DownLoadAdapter extends BaseAdapter {
 			try {
 				SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, SQLiteDatabase.OPEN_READWRITE);
 
-				db.delete("table_comic", "url = ?", new String[] { (url) });
+				db.delete("table_comic", "url = ?", new String[] { url });
 				db.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -183,7 +183,7 @@ public class DownLoadAdapter extends BaseAdapter {
 		TextView tvDL = (TextView) convertView.findViewById(R.id.tvDownLoad);
 		tvDL.setText(Html.fromHtml(arrDL.get(position).getTitle()).toString());
 		Typeface face = Typeface.createFromAsset(context.getAssets(),
-				"fonts/" + "a.ttf");
+				"fonts/a.ttf");
 		tvDL.setTypeface(face);
 
 		ImageView imgDL = (ImageView) convertView

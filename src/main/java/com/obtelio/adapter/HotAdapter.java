@@ -87,7 +87,7 @@ public class HotAdapter extends BaseAdapter {
 		// spans.
 		tvDL.setText(Html.fromHtml(arrHot.get(position).getTitle()).toString());
 		Typeface face = Typeface.createFromAsset(context.getAssets(),
-				"fonts/" + "a.ttf");
+				"fonts/a.ttf");
 		tvDL.setTypeface(face);
 
 		ImageView imgDL = (ImageView) convertView

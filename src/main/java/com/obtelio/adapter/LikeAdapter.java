@@ -90,7 +90,7 @@ public class LikeAdapter extends BaseAdapter {
 		TextView tvLike = (TextView) convertView.findViewById(R.id.tvLike);
 		tvLike.setText(Html.fromHtml(arrLike.get(position).getTitle()).toString());
 		Typeface face = Typeface.createFromAsset(context.getAssets(),
-				"fonts/" + "a.ttf");
+				"fonts/a.ttf");
 		tvLike.setTypeface(face);
 
 		ImageView imgLike = (ImageView) convertView.findViewById(R.id.imgLike);
@@ -126,7 +126,7 @@ public class LikeAdapter extends BaseAdapter {
 								SQLiteDatabase db = SQLiteDatabase.openDatabase(path + "data.db", null, SQLiteDatabase.OPEN_READWRITE);
 								try {
 									db.delete("table_like", "url = ?", new String[] {
-											(arrLike.get(position).getUrl()) });
+											arrLike.get(position).getUrl() });
 								} finally {
 									db.close();
 								}

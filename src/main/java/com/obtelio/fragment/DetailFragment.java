@@ -539,7 +539,7 @@ public class DetailFragment extends Fragment {
 				// Percent is taken before numImg is incremented, so it shows the share finished
 				// before this image: with 10 images the first success shows 0% and the last shows
 				// 90%, never 100%.
-				int percent = (int) ((numImg * 100) / arrImg.size());
+				int percent = numImg * 100 / arrImg.size();
 				tvPercomC.setText(percent + "%");
 				numImg++;
 				if (numImg < arrImg.size()) {
@@ -623,7 +623,7 @@ public class DetailFragment extends Fragment {
 					loadI.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					numloadAgain = 0;
-					int percent = (int) ((numImg * 100) / arrImg.size());
+					int percent = numImg * 100 / arrImg.size();
 					tvPercomC.setText(percent + "%");
 					numImg++;
 					if (numImg < arrImg.size()) {

@@ -103,8 +103,7 @@ public class DownLoadFragment extends ActionBarActivity {
 				startActivity(iDL);
 
 				// nextInt(10) gives 0 to 9, so an ad is shown on about one tap in ten.
-				int randomNumber = new Random().nextInt(10);
-				if (randomNumber == 1) {
+				if (new Random().nextInt(10) == 1) {
 					startAppAd.showAd();
 					startAppAd.loadAd();
 				}

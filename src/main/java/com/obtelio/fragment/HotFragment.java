@@ -112,8 +112,7 @@ public class HotFragment extends ActionBarActivity
 				startActivity(iDe);
 				// nextInt(10) yields 0 to 9, so an ad shows on about one tap in ten; loadAd then
 				// prepares the next one.
-				int pos = new Random().nextInt(10);
-				if (pos == 1)
+				if (new Random().nextInt(10) == 1)
 				{
 					startAppAd.showAd();
 					startAppAd.loadAd();

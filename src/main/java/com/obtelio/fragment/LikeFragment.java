@@ -99,8 +99,7 @@ public class LikeFragment extends ActionBarActivity
 				startActivity(iDe);
 				// nextInt(10) gives 0 to 9, so an ad shows on roughly one tap in ten, and loadAd
 				// prepares the next one.
-				int pos = new Random().nextInt(10);
-				if (pos == 1)
+				if (new Random().nextInt(10) == 1)
 				{
 					startAppAd.showAd();
 					startAppAd.loadAd();

@@ -120,8 +120,7 @@ public class ListFragment extends ActionBarActivity
 				iDe.putExtra("title", arrList.get(arg2).getTitle());
 				iDe.putExtra("url", arrList.get(arg2).getUrl());
 				startActivity(iDe);
-				int pos = new Random().nextInt(10);
-				if (pos == 1)
+				if (new Random().nextInt(10) == 1)
 				{
 					startAppAd.showAd();
 					startAppAd.loadAd();

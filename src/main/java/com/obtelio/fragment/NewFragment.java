@@ -111,10 +111,9 @@ public class NewFragment extends ActionBarActivity {
 				iDe.putExtra("title", arrNew.get(arg2).getTitle());
 				iDe.putExtra("url", arrNew.get(arg2).getUrl());
 				startActivity(iDe);
-				Random random = new Random();
 				// nextInt(10) returns 0 to 9, so an ad is shown on about one tap in ten; loadAd
 				// then prepares the next ad.
-				if (random.nextInt(10) == 1) {
+				if (new Random().nextInt(10) == 1) {
 					startAppAd.showAd();
 					startAppAd.loadAd();
 				}
@@ -127,8 +126,7 @@ public class NewFragment extends ActionBarActivity {
 			@Override
 			public void onClick(View arg0) {
 				load = new aLoad();
-				load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						new Void[0]);
+				load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				// The counter is reset after the task starts, but onPostExecute runs later on the
 				// UI thread, so the manual attempt still gets the full three automatic retries.
 				numloadAgain = 0;
@@ -137,7 +135,7 @@ public class NewFragment extends ActionBarActivity {
 		// ===Load===
 		load = new aLoad();
 		// The first load only starts once the adapter and listeners are in place.
-		load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		// ===End Load===
 	}
 
@@ -189,8 +187,7 @@ public class NewFragment extends ActionBarActivity {
 						numloadAgain++;
 						load = new aLoad();
 						load.executeOnExecutor(
-								AsyncTask.THREAD_POOL_EXECUTOR,
-								new Void[0]);
+								AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						// isCheckEmpty decides between "no items" (message text) and a failed load
 						// (retry button).

@@ -109,10 +109,9 @@ public class SearchFragment extends ActionBarActivity {
 				iDe.putExtra("title", arrSearch.get(arg2).getTitle());
 				iDe.putExtra("url", arrSearch.get(arg2).getUrl());
 				startActivity(iDe);
-				Random random = new Random();
 				// nextInt(10) is 0 to 9, so about one tap in ten shows an interstitial, and loadAd
 				// prepares the next one.
-				if (random.nextInt(10) == 1) {
+				if (new Random().nextInt(10) == 1) {
 					startAppAd.showAd();
 					startAppAd.loadAd();
 				}
@@ -124,8 +123,7 @@ public class SearchFragment extends ActionBarActivity {
 			@Override
 			public void onClick(View arg0) {
 				load = new aLoad();
-				load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						new Void[0]);
+				load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				// Reset after starting the task; onPostExecute only reads the counter later on the
 				// UI thread, so the manual attempt gets the full three retries.
 				numloadAgain = 0;
@@ -164,8 +162,7 @@ public class SearchFragment extends ActionBarActivity {
 				}
 				numloadAgain = 0;
 				load = new aLoad();
-				load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						new Void[0]);
+				load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				// Returning false leaves the SearchView free to run its own default submit
 				// handling as well.
 				return false;
@@ -229,8 +226,7 @@ public class SearchFragment extends ActionBarActivity {
 						numloadAgain++;
 						load = new aLoad();
 						load.executeOnExecutor(
-								AsyncTask.THREAD_POOL_EXECUTOR,
-								new Void[0]);
+								AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						// isCheckEmpty separates a search with no matches, which shows the
 						// nosearch text, from a failed load, which shows the retry button.

@@ -109,8 +109,7 @@ public class TypeFragment extends ActionBarActivity {
 				iDe.putExtra("title", arrType.get(position).getTitle());
 				iDe.putExtra("url", arrType.get(position).getUrl());
 				startActivity(iDe);
-				Random random = new Random();
-				if (random.nextInt(10) == 1) {
+				if (new Random().nextInt(10) == 1) {
 					startAppAd.showAd();
 					startAppAd.loadAd();
 				}
@@ -134,8 +133,7 @@ public class TypeFragment extends ActionBarActivity {
 					if (loadFinish) {
 						load = new aLoad();
 						load.executeOnExecutor(
-								AsyncTask.THREAD_POOL_EXECUTOR,
-								new Void[0]);
+								AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}
 			}
@@ -145,8 +143,7 @@ public class TypeFragment extends ActionBarActivity {
 			@Override
 			public void onClick(View arg0) {
 				load = new aLoad();
-				load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						new Void[0]);
+				load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				// Reset after execute; the counter is only read in onPostExecute, which runs later
 				// on the UI thread.
 				numloadAgain = 0;
@@ -154,7 +151,7 @@ public class TypeFragment extends ActionBarActivity {
 		});
 		// ===Load===
 		load = new aLoad();
-		load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		// ===End Load===
 	}
 
@@ -210,8 +207,7 @@ public class TypeFragment extends ActionBarActivity {
 						loadFinish = false;
 						load = new aLoad();
 						load.executeOnExecutor(
-								AsyncTask.THREAD_POOL_EXECUTOR,
-								new Void[0]);
+								AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						loadFinish = true;
 					}
@@ -220,8 +216,7 @@ public class TypeFragment extends ActionBarActivity {
 						numloadAgain++;
 						load = new aLoad();
 						load.executeOnExecutor(
-								AsyncTask.THREAD_POOL_EXECUTOR,
-								new Void[0]);
+								AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						// After at least one page has loaded, a failure just ends paging. If the
 						// very first page fails, the button appears only when the model did not

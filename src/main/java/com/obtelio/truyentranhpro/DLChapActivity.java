@@ -108,7 +108,7 @@ public class DLChapActivity extends ActionBarActivity
 			    Intent iDL=new Intent(DLChapActivity.this, DLImageActivity.class);
 				// The path comes from the adapter's item at the clicked position, the same source
 				// the list draws from.
-				iDL.putExtra("path", ((DLChapModel)(DLchapAdapter.getItem(position))).getPath());
+				iDL.putExtra("path", ((DLChapModel)DLchapAdapter.getItem(position)).getPath());
 				startActivity(iDL);
 			}
 		});

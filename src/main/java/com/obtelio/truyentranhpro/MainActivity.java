@@ -88,8 +88,7 @@ public class MainActivity extends ActionBarActivity {
 		editor = pref.edit();
 		// Defaults to false, so on a fresh install DialogOne shows; once its button stores true,
 		// later launches take the promotion branch instead.
-		Boolean filebool = pref.getBoolean("noShow", false);
-		if (filebool == false) {
+		if (!pref.getBoolean("noShow", false)) {
 			new DialogOne(this);
 		} else {
 			// For example, with "noShow" true and the package lookup failing, DiagMyAds is shown;
